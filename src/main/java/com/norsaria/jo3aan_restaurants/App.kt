@@ -19,9 +19,8 @@ class App: Application() {
         // depends on it.
         Hawk.init(applicationContext).build()
         Lingver.init(this, Locale("ar"))
-        // Arabic is the fallback locale, replaced by the saved "LANGUAGE_KEY" value when one
-        // exists.
-        Lingver.getInstance().setLocale(this, Hawk.get("LANGUAGE_KEY", "ar"))
+        // Arabic is the fallback locale, replaced by the saved "Lang" value when one exists.
+        Lingver.getInstance().setLocale(this, Hawk.get("Lang", "ar"))
         initToastable(this);
 
         ZohoDeskPortalSDK.Logger.enableLogs()

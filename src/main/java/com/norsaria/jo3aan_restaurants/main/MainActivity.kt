@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         var disposable: Disposable? = null
 
         disposable = ApiService.create()
-            .getRestaurantDetails("https://service.example/api/restaurants/get_branch?branch_id=${branch?.id}")
+            .getRestaurantDetails("restaurants/get_branch?branch_id=${branch?.id}")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
@@ -284,6 +284,11 @@ class MainActivity : AppCompatActivity() {
         // greyed; up to 5.0 is red, up to 7.9 accent, and above that green. For example, "6.5" is
         // accent and "8.0" is green. A null rating falls back to 0f and shows red, because null
         // does not equal "0.0". A non-numeric string makes toFloat throw NumberFormatException.
+        tv_fwr_taste_number.text = branch?.food_rating
+        tv_fwr_service_number.text = branch?.service_rating
+
+        tv_fwr_speed_number.text = branch?.speed_rating
+
         if (branch?.speed_rating == "0.0") {
             tv_fwr_speed_title.setTextColor(ContextCompat.getColor(this, R.color.gray))
             tv_fwr_speed_number.setTextColor(ContextCompat.getColor(this, R.color.gray))
@@ -329,11 +334,6 @@ class MainActivity : AppCompatActivity() {
             tv_fwr_taste_title.setTextColor(ContextCompat.getColor(this, R.color.newGreenColor))
             tv_fwr_taste_number.setTextColor(ContextCompat.getColor(this, R.color.newGreenColor))
         }
-
-        tv_fwr_taste_number.text = branch?.food_rating
-        tv_fwr_service_number.text = branch?.service_rating
-
-        tv_fwr_speed_number.text = branch?.speed_rating
 
         // getData needs branch, so it must run after branch is parsed above.
         getData()

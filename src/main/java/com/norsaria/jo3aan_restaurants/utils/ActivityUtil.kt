@@ -47,6 +47,9 @@ fun Activity.setStatusBarColor(color: Int) {
     }
 }
 
+@JvmName("setStatusBarColorOf")
+fun setStatusBarColor(activity: Activity, color: Int) = activity.setStatusBarColor(color)
+
 /**
  * Uses the content view's window token, so the keyboard is hidden whichever view in this window
  * has focus. Nothing happens if the content view is absent.
@@ -60,6 +63,9 @@ fun Activity.hideKeyboard() {
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }
+
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
 
 fun Activity.showKeyboard() {
@@ -84,6 +90,10 @@ fun Activity.getDefaultSpinnerAdapter(
         R.layout.item_spinner_default, data, R.id.spinnerItemDefault
     )
 }
+
+@JvmName("getDefaultSpinnerAdapterOf")
+fun getDefaultSpinnerAdapter(activity: Activity, hint: String, data: MutableList<String>) =
+    activity.getDefaultSpinnerAdapter(hint, data)
 
 /**
  * Every current fragment is removed in its own committed transaction before the replace, so
@@ -199,6 +209,9 @@ fun Activity.showLoading(cancellable: Boolean = true) {
     }
 }
 
+@JvmName("showLoadingOf")
+fun showLoading(activity: Activity, cancellable: Boolean = true) = activity.showLoading(cancellable)
+
 
 /**
  * Returns null if no loading dialog was ever shown. The reference is kept after dismissing.
@@ -208,6 +221,9 @@ fun Activity.dissmisLoading(): Unit? {
     return alertDialog?.let { it.dismiss() }
 
 }
+
+@JvmName("dissmisLoadingOf")
+fun dissmisLoading(activity: Activity) = activity.dissmisLoading()
 
 /////////////
 //Custom Marker
@@ -262,6 +278,9 @@ fun Activity.createCustomMarker(
 fun Activity.animateStart() {
     overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
 }
+
+@JvmName("animateStartOf")
+fun animateStart(activity: Activity) = activity.animateStart()
 
 /**
  * Circular reveal of the view with id dialog inside dialogView. Showing grows the radius from 0;
@@ -324,6 +343,10 @@ fun Activity.revealShow(viewStartAnim: View, dialogView: View?, revealShow: Bool
     }
 }
 
+@JvmName("revealShowOf")
+fun revealShow(activity: Activity, viewStartAnim: View, dialogView: View?, show: Boolean, dialog: Dialog?) =
+    activity.revealShow(viewStartAnim, dialogView, show, dialog)
+
 var alertDialog3: AlertDialog? = null
 
 fun Activity.showImage(view: View, url: String?) {
@@ -379,3 +402,6 @@ fun Activity.showImage(view: View, url: String?) {
         Log.e("Jo3aan : ", Gson().toJson(e))
     }
 }
+
+@JvmName("showImageOf")
+fun showImage(activity: Activity, view: View, url: String?) = activity.showImage(view, url)

@@ -28,6 +28,10 @@ fun ImageView.loadImage(url: String?, placeholderAndError: Int = -1) {
     }
 }
 
+@JvmName("loadImageOf")
+fun loadImage(imageView: ImageView, url: String?, placeholderAndError: Int = -1) =
+    imageView.loadImage(url, placeholderAndError)
+
 fun ImageView.loadLocalImage(url: String?, placeholderAndError: Int = -1) {
     if (url?.isNotEmpty() == true) {
         var options = RequestOptions().centerCrop()

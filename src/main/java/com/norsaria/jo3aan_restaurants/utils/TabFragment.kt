@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 
 abstract class TabFragment : Fragment() {
 
-    abstract val title: String
+    abstract fun getTitle(): String
 
     /**
      * Must return a fresh fragment; the pager shows that copy, not this one.

@@ -19,7 +19,7 @@ class TabsPagerAdapter(fm: FragmentManager, val data: List<TabFragment>) : Fragm
     }
 
     override fun getPageTitle(position: Int): CharSequence {
-        return data[position].title
+        return data[position].getTitle()
     }
 
     override fun getCount(): Int {

@@ -21,6 +21,10 @@ fun Context.showToast(message: String, toastType: ToastableType = ToastableType.
 
 }
 
+@JvmName("showToastOf")
+fun showToast(context: Context, message: String, toastType: ToastableType = ToastableType.Error) =
+    context.showToast(message, toastType)
+
 fun Context.initToastable() {
     // Reads the Hawk key "Lang", which is separate from LocaleManager's LANGUAGE_KEY preference.
     val lang: String = Hawk.get("Lang", "ar")
@@ -34,3 +38,6 @@ fun Context.initToastable() {
         .allowQueue(true)
         .apply()
 }
+
+@JvmName("initToastableOf")
+fun initToastable(context: Context) = context.initToastable()

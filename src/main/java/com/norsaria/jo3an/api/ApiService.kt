@@ -170,7 +170,7 @@ interface ApiService {
     @POST("restaurants/update_status")
     fun updateStatus(
         @Field("online") online: Int?,
-        @Field("branch_id") branch_id: String,
+        @Field("branch_id") branch_id: String?,
         @Header("Authorization") token: String = Hawk.get("Token"),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
     ): Observable<MainReplay>
@@ -178,14 +178,14 @@ interface ApiService {
     @FormUrlEncoded
     @POST("restaurants/update_settings")
     fun updateSetting(
-        @Field("branch_id") branch_id: String,
-        @Field("maximum_order_capacity") maximum_order_capacity: String,
-        @Field("online") online: String,
-        @Field("delivery_time") delivery_time: String,
-        @Field("phone_number") phone_number: String,
-        @Field("minimun_order") minimun_order: String,
-        @Field("delivery_fee") delivery_fee: String,
-        @Field("covered_area_diameter") covered_area_diameter: String,
+        @Field("branch_id") branchId: String?,
+        @Field("maximum_order_capacity") maxOrder: String,
+        @Field("online") available: String?,
+        @Field("delivery_time") deliverTime: String,
+        @Field("phone_number") phone: String,
+        @Field("minimun_order") minmumOrder: String,
+        @Field("delivery_fee") deliveryFee: String,
+        @Field("covered_area_diameter") area: String,
         @Header("Authorization") token: String = Hawk.get("Token"),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
     ): Observable<MainReplay>
@@ -199,8 +199,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("restaurants/toggle_availability")
     fun toggalAvailable(
-        @Field("branch_id") branch_id: String,
-        @Field("dish_id") dish_id: String,
+        @Field("branch_id") branch_id: String?,
+        @Field("dish_id") dish_id: String?,
         @Header("Authorization") token: String = Hawk.get("Token"),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
     ): Observable<MainReplay>
@@ -229,7 +229,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("restaurants/update_covered_areas")
     fun updateCoveredAreas(
-        @Field("branch_id") branch_id: String,
+        @Field("branch_id") branch_id: String?,
         @Field("covered_areas") covered_areas: String,
         @Header("Authorization") token: String? = Hawk.get("Token",""),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
@@ -237,7 +237,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("restaurants/update_status_covered_area")
-    fun update_cover_area_status(@Field("area_id") areaId: String, @Field("status") status: String,
+    fun update_cover_area_status(@Field("area_id") areaId: String?, @Field("status") status: String?,
         @Header("Authorization") token: String? = Hawk.get("Token"),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
     ): Observable<UnlikeDriverResult>
@@ -254,7 +254,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("restaurants/delete_covered_area")
     fun deleteSingleCoveredAreas(
-        @Field("area_id") area_id: String,
+        @Field("area_id") area_id: String?,
         @Header("Authorization") token: String? = Hawk.get("Token",""),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
     ): Observable<CoveringAreasResult>
@@ -262,7 +262,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("restaurants/update_covered_area")
     fun updateSingleCoveredAreas(
-        @Field("area_id") area_id: String,
+        @Field("area_id") area_id: String?,
         @Field("data") covered_area: String,
         @Header("Authorization") token: String? = Hawk.get("Token",""),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
@@ -276,10 +276,10 @@ interface ApiService {
     @POST("dishes/update_details")
     fun updateDish(
         @Part image: MultipartBody.Part?,
-        @Part("dish_id") dish_id: RequestBody,
-        @Part("title") title: RequestBody,
-        @Part("price") price: RequestBody,
-        @Part("description") description: RequestBody,
+        @Part("dish_id") dish_id: RequestBody?,
+        @Part("title") title: RequestBody?,
+        @Part("price") price: RequestBody?,
+        @Part("description") description: RequestBody?,
         @Header("Authorization") token: String = Hawk.get("Token"),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
     ): Observable<MainReplay>
@@ -334,7 +334,7 @@ interface ApiService {
     fun changeStatus(
         @Field("order_id") order_id: String,
         @Field("status") status: String,
-        @Field("payment_method") payment_method: String,
+        @Field("payment_method") payment_method: String?,
         @Field("notes") notes: String,
         @Header("Authorization") token: String? = Hawk.get("Token"),
         @Header("locale") locale: String? = Hawk.get("Lang", "ar")
@@ -399,7 +399,7 @@ interface ApiService {
                 // read timeouts, a stalled server reaches the subscriber as an error after about
                 // 10 seconds per phase.
                 val retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.delivery-service.example/api/")
+                    .baseUrl(url)
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(
                         httpClient.followRedirects(true)

@@ -114,7 +114,7 @@ class NotificationsActivity : AppCompatActivity() {
         var disposable: Disposable? = null
 
         // A null branch puts the text "null" in the query.
-        disposable = service.getNotifications("https://api.delivery.example/api/notifications?branch_id=" + branch?.id)
+        disposable = service.getNotifications("notifications?branch_id=" + branch?.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

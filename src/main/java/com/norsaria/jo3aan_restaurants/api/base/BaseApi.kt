@@ -9,7 +9,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object BaseApi {
-    const val url = "https://tr.backend.example/api/"
+    /**
+     * The server every call goes to; the system property "api.url" points it elsewhere (for
+     * example at a server on this machine).
+     */
+    var url: String = System.getProperty("api.url") ?: "https://tr.backend.example/api/"
     const val urlWebsite = "https://tr.backend.example"
 
     /**

@@ -121,7 +121,7 @@ class DeliveryManActivity : AppCompatActivity() {
         hideKeyboard(this)
         showLoading()
         val o = ApiService.create()
-        disposable=o.drivers("https://api.delivery-service.example/api/restaurants/drivers?branch_id=${branch?.id}&page=${currentPage}")
+        disposable=o.drivers("restaurants/drivers?branch_id=${branch?.id}&page=${currentPage}")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

@@ -126,7 +126,7 @@ class MenuActivity : AppCompatActivity() {
         showLoading(this)
         var response: Disposable? = null
         response = ApiService.Factory.create()
-                .getMenu("https://api.restaurants.example/api/dishes?branch_id=${branch.id}${searchPhrase}")
+                .getMenu("dishes?branch_id=${branch.id}${searchPhrase}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
@@ -166,7 +166,7 @@ class MenuActivity : AppCompatActivity() {
         showLoading(this)
         var response: Disposable? = null
         response = ApiService.Factory.create()
-                .getCategories("https://api.restaurants.example/api/dishes/categories?branch_id=${branch.id}")
+                .getCategories("dishes/categories?branch_id=${branch.id}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
@@ -210,7 +210,7 @@ class MenuActivity : AppCompatActivity() {
             // fragmentList[i] is in range.
             for (i in 0 until tabChildCount) {
                 val tab = LayoutInflater.from(this).inflate(R.layout.item_tab_details, null) as TextView
-                tab.text = fragmentList[i].title
+                tab.text = fragmentList[i].getTitle()
                 searchLayout.getTabAt(i)?.customView = tab
             }
         } catch (e: Throwable) {

@@ -138,9 +138,10 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
         title?.setText(dishes?.get(postion)?.dish_title)
         price?.setText(dishes?.get(postion)?.price)
         description?.setText(dishes?.get(postion)?.dish_description)
-        // The checkbox is reset on every open, so an earlier choice never carries into the next
-        // edit.
+        // The checkbox and the picked image are reset on every open, so an earlier choice never
+        // carries into the next edit.
         chkDeleteImage?.isChecked = false
+        image = null
         chkDeleteImage?.text = resources.getString(R.string.delete_image)
 
         dialogView?.findViewById<ImageView>(R.id.serviceImage)?.setOnClickListener {
@@ -456,8 +457,8 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
 
     companion object {
         /**
-         * These live in the companion, so they are shared by every MenuFragment. image, once set
-         * by the picker, is read by changePrice and getMultipart until it is replaced.
+         * These live in the companion, so they are shared by every MenuFragment. image, set
+         * by the picker, is read by changePrice and getMultipart and cleared when a dialog opens.
          */
         var dialogView: View? = null
         var image: File? = null

@@ -216,6 +216,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 pattern[i] = 1000
             }
             var builder: Notification.Builder = Notification.Builder(this)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(this.channelId)
             var noti: Notification
             if (pendingIntent == null) {
                 noti = builder.setSmallIcon(R.drawable.splash)
@@ -253,7 +254,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val notificationManager: NotificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setChannelId(this.channelId)
                 val mChannel = NotificationChannel(
                     this.channelId,
                     this.channelName,
@@ -327,10 +327,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     mNewOrderMediaPlayer?.setOnCompletionListener { mp ->
                         if ((Date().time - (mNewOrderStarted ?: 0) <= 10000) && DatabaseHelper.getHelper(
                                 context
-                            )?.static != null) {
+                            )?.getStatic() != null) {
                             mp.seekTo(0)
                             mp.start()
-                            Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context)?.static))
+                            Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context)?.getStatic()))
                         } else {
                             mNewOrderMediaPlayer?.stop()
                             mNewOrderMediaPlayer?.release()

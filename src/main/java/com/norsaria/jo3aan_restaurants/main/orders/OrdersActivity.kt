@@ -145,7 +145,7 @@ class OrdersActivity : AppCompatActivity() {
         super.onResume()
         // One-shot flag: it is reset to "0" before reloading, so the next resume does not reload
         // again.
-        if (Hawk.get<String>("refreshOrders","0").equals("1")){
+        if (Hawk.get<String>("refreshOrders","0").equals("1") || branch == null){
             Hawk.put("refreshOrders","0")
             canLoadMore = false
             currentPage = 1
@@ -217,7 +217,7 @@ class OrdersActivity : AppCompatActivity() {
         showLoading(this)
         try {
             disposable =
-                ApiService.Factory.create().orders("https://orders.example/api/orders?branch_id="+branch?.id+"&page="+currentPage)
+                ApiService.Factory.create().orders("orders?branch_id="+branch?.id+"&page="+currentPage)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
@@ -311,10 +311,10 @@ class OrdersActivity : AppCompatActivity() {
                         // Replays only while both hold: under 30000 ms since the first start, and
                         // a static entry exists. A completion at 31000 ms releases the player
                         // instead.
-                        if (c.time - (mNewOrderStarted ?: 0L) <= 30000 && DatabaseHelper.getHelper(context).static != null) {
+                        if (c.time - (mNewOrderStarted ?: 0L) <= 30000 && DatabaseHelper.getHelper(context).getStatic() != null) {
                             it.seekTo(0)
                             it.start()
-                            Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context).static))
+                            Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context).getStatic()))
 
                         } else {
                             mNewOrderMediaPlayer?.stop()

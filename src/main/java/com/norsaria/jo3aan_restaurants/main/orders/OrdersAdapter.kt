@@ -57,7 +57,7 @@ import io.reactivex.schedulers.Schedulers
  * Adapter for the order list, which it edits itself: rows are removed or their status changed
  * after server actions. branchId limits the drivers offered for assignment.
  */
-class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
+class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
                     , val activity: Activity
                     , var branchId: String?)
     : RecyclerView.Adapter<OrdersAdapter.OrdersAdapterViewHolder>() {
@@ -75,7 +75,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
     /**
      * Shared by every reject dialog and filled by getData.
      */
-    private var dataCancellationReason = mutableListOf<CancellationReason.Data.Content?>()
+    private var dataCancellationReason = mutableListOf<CancellationReason.Data.Content>()
     private var cancellationReasonAdapter: CancellationReasonAdapter? = null
 
     override fun onBindViewHolder(holder: OrdersAdapterViewHolder, position: Int) {
@@ -345,7 +345,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
         activity.hideKeyboard()
         activity.showLoading()
         disposable = ApiService.create()
-                .mark_order_dishes_ready("https://api.orders.example/api/orders/mark_order_dishes_ready?order_id=$dishesId")
+                .mark_order_dishes_ready("orders/mark_order_dishes_ready?order_id=$dishesId")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
                 .subscribe({ orderResult ->
                     disposable?.dispose()
@@ -401,8 +401,10 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
         dialog.window?.setBackgroundDrawable(ColorDrawable(0))
 
         val recycler: RecyclerView = dialogLayout.findViewById(R.id.rv_driver)
-        // Drivers from an earlier opening are dropped before the list is bound and reloaded.
+        // Drivers from an earlier opening are dropped before the list is bound and reloaded
+        // from the first page.
         dataMan.clear()
+        currentPage = 1
         initRecycler(recycler)
 
         dialogLayout.findViewById<Button>(R.id.confirm).setOnClickListener {
@@ -460,7 +462,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
      */
     private fun getData() {
         disposable = ApiService.create()
-                .cancellationReason("https://api.orders.example/api/contents/index/cancellation_reason")
+                .cancellationReason("contents/index/cancellation_reason")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
                 .subscribe({ reason ->
                     disposable?.dispose()
@@ -506,8 +508,8 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
     }
 
     /**
-     * Paging state for the driver dialog. currentPage only ever increases here, and canLoadMore is
-     * set from each successful driver response.
+     * Paging state for the driver dialog. currentPage restarts at 1 when the dialog opens and
+     * increases with each page, and canLoadMore is set from each successful driver response.
      */
     private var currentPage = 1
     private var canLoadMore = false
@@ -593,7 +595,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order?>
         activity.hideKeyboard()
         activity.showLoading()
         disposable = ApiService.create()
-                .drivers("https://api.orders.example/api/restaurants/drivers?branch_id=$branchId&page=$currentPage")
+                .drivers("restaurants/drivers?branch_id=$branchId&page=$currentPage")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
                 .subscribe({
                     disposable?.dispose()

@@ -80,7 +80,7 @@ class PageActivity : AppCompatActivity() {
         // The request runs on the io thread; results come back on the main thread because the
         // callbacks touch views.
         disposable = ApiService.create()
-            .getPage("https://api.food-service.example/api/contents/show/${pageId}")
+            .getPage("contents/show/${pageId}")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

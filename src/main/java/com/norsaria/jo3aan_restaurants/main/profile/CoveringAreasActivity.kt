@@ -58,7 +58,7 @@ class CoveringAreasActivity : AppCompatActivity() {
         this.showLoading()
         // The callbacks run on the main thread after subscribe returns, so disposable is already
         // assigned when they dispose it.
-        disposable = ApiService.create().getCoveredAreas("https://api.food-delivery.example/api/restaurants/get_covered_areas?branch_id=${branch.id}")
+        disposable = ApiService.create().getCoveredAreas("restaurants/get_covered_areas?branch_id=${branch.id}")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
@@ -225,7 +225,7 @@ class CoveringAreasActivity : AppCompatActivity() {
 
     private fun AddNeiborhood() {
         // The adapter gets the current neighborhood list before the new row is bound.
-        myAdapte.setNeighborhoodList(neibData)
+        myAdapte.neighborhoodList = neibData
         data.add(
             CoveringAreasResult.Data.CoverdArea(
                 "1",
@@ -291,7 +291,7 @@ class CoveringAreasActivity : AppCompatActivity() {
             mun += "municipality_ids[]=${i}&"
         }
         disposable =
-            ApiService.create().getNeighborhoods("https://api.food-delivery.example/api/get_municipality_neighborhoods_multiple?${mun}")
+            ApiService.create().getNeighborhoods("get_municipality_neighborhoods_multiple?${mun}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
@@ -300,7 +300,7 @@ class CoveringAreasActivity : AppCompatActivity() {
                         // The fetched list replaces neibData and is pushed straight to the
                         // adapter.
                         neibData = r.data?.neighborhoods!!
-                        myAdapte.setNeighborhoodList(neibData)
+                        myAdapte.neighborhoodList = neibData
                     } else if (r.errors?.global.equals("user_not_defined")) {
                         showToast(resources.getString(R.string.someError))
                     } else if (r.errors?.global.equals("token_invalid")) {

@@ -215,7 +215,7 @@ class ProfileActivity : AppCompatActivity() {
         }
         var apiCall: Disposable? = null
         showLoading()
-        val api = ApiService.Factory_2.create()
+        val api = ApiService.Factory.create()
         // apiCall is assigned before any callback can run. observeOn posts the result to the main
         // thread, which is still busy with this call, so the dispose inside the callbacks sees the
         // subscription.
@@ -295,8 +295,8 @@ class ProfileActivity : AppCompatActivity() {
     private fun getData(){
         showLoading()
         var apiCall: Disposable? = null
-        val api = ApiService.Factory_2.create()
-        apiCall = api.getRestaurantDetails("https://tr.orders.example/api/restaurants/get_branch?branch_id=${branch?.id}")
+        val api = ApiService.Factory.create()
+        apiCall = api.getRestaurantDetails("restaurants/get_branch?branch_id=${branch?.id}")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

@@ -119,7 +119,7 @@ class ReservationActivity : AppCompatActivity() {
         hideKeyboard()
         showLoading()
         disposable = ApiService.create()
-            .getReservations("https://api.service.example/api/reservations?branch_id=${branch?.id}&page=$currentPage")
+            .getReservations("reservations?branch_id=${branch?.id}&page=$currentPage")
             .subscribeOn(
                 Schedulers.io()
             )

@@ -72,7 +72,7 @@ class ReviewsActivity : AppCompatActivity() {
     private fun getData() {
         showLoading(this)
         disposable = ApiService.Factory.create()
-            .getBranchReviews("https://api.restaurants.example/api/restaurants/get_branch_reviews?branch_id=$branchId&page=$currentPage")
+            .getBranchReviews("restaurants/get_branch_reviews?branch_id=$branchId&page=$currentPage")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

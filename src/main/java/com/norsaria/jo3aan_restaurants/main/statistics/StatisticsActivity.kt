@@ -283,7 +283,7 @@ class StatisticsActivity : AppCompatActivity() {
             }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)
             )
             datePickerDialog.accentColor = resources.getColor(R.color.colorPrimary)
-            datePickerDialog.show(fragmentManager, "Datepickerdialog")
+            datePickerDialog.show(supportFragmentManager, "Datepickerdialog")
         }
         dialogView.findViewById<TextView>(R.id.end).setOnClickListener {
             // Same conversion as the start picker: year - 1900, zero-based month, fixed 06:00.
@@ -314,7 +314,7 @@ class StatisticsActivity : AppCompatActivity() {
             }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)
             )
             datePickerDialog.accentColor = resources.getColor(R.color.colorPrimary)
-            datePickerDialog.show(fragmentManager, "Datepickerdialog")
+            datePickerDialog.show(supportFragmentManager, "Datepickerdialog")
         }
         dialogView.findViewById<Button>(R.id.cancel).setOnClickListener {
 

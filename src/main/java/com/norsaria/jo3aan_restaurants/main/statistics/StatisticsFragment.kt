@@ -113,7 +113,7 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
         var disposable: Disposable? = null
         // kind must be resolved before this call, which is why onViewCreated sets it first. The
         // date range comes from the "startTime" and "endTime" keys.
-        disposable = ApiService.Factory.create().getTransactions("https://backend.example/api/transactions?accountable_id=${branch?.id}&accountable_type=BRANCH&payment_method=${kind}&from_date=${Hawk.get<String>("startTime")}&to_date=${Hawk.get<String>("endTime")}").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe({
+        disposable = ApiService.Factory.create().getTransactions("transactions?accountable_id=${branch?.id}&accountable_type=BRANCH&payment_method=${kind}&from_date=${Hawk.get<String>("startTime")}&to_date=${Hawk.get<String>("endTime")}").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe({
             if (it.message.equals("success", true)) {
                 data = it.data
                 // Clearing first keeps only the latest response in the list.

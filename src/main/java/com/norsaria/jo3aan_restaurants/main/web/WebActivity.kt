@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.norsaria.jo3aan_restaurants.R
+import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.orhanobut.hawk.Hawk
 import kotlinx.android.synthetic.main.activity_web.*
 
@@ -28,10 +29,10 @@ class WebActivity : AppCompatActivity() {
         wv_viewer.settings.useWideViewPort = true
         wv_viewer.settings.allowUniversalAccessFromFileURLs = true
         wv_viewer.settings.allowFileAccessFromFileURLs = true
-        wv_viewer.settings.isGeolocationEnabled = true
+        wv_viewer.settings.setGeolocationEnabled(true)
 
         // The stored token carries a 7-character prefix that is stripped before use
-        wv_viewer.loadUrl("https://portal.example/api/wholesale/index?token=" + Hawk.get(
+        wv_viewer.loadUrl(BaseApi.url + "wholesale/index?token=" + Hawk.get(
             "Token",
             ""
         ).toString().substring(7))

@@ -12,7 +12,7 @@ data class DeliveryManResult(
      * compare them as text.
      */
     data class Data(
-        val drivers: List<Driver?>?,
+        val drivers: List<Driver>?,
         val more_available: String?,
         val result: String?
     ) {

@@ -18,7 +18,7 @@ data class DishesModal(
      * testing them as flags.
      */
     data class Data(
-        var dishes: List<Dishe>?,
+        var dishes: MutableList<Dishe>?,
         var more_available: String?,
         var result: String?
     ) {

@@ -383,15 +383,17 @@ class OrderDetailsActivity : AppCompatActivity() {
             // The accept request and, for DELIVERY, the driver picker both start at once. The
             // picker does not wait for the accept response.
             showAccept(accept, { notes, time ->
-                val model = AcceptRejectModel(order?.id, null, null, null, null)
+                val model = AcceptRejectModel(order?.id, "PREPARING", notes, "", time)
                 acceptOrRejectedOrder(model, {
                     showToast(this, resources.getString(R.string.order_has_been_accepted))
+                    order?.status = "PREPARING"
+                    status.text = resources.getString(R.string.PREPARING)
                     initControlBtn()
                 })
                 if (order?.order_type == "DELIVERY") {
                     showAcceptDialog(accept, model, {
                         showToast(this, resources.getString(R.string.order_has_been_accepted_driver))
-                        order?.driver?.id = "ex"
+                        order?.driver = OrderModal.Data.Order.Driver(id = "ex")
                     })
                 }
             })
@@ -418,7 +420,7 @@ class OrderDetailsActivity : AppCompatActivity() {
             showAcceptDialog(accept, model, {
                 status.text = resources.getString(R.string.ON_THE_WAY)
                 status.setTextColor(resources.getColor(android.R.color.black))
-                order?.driver?.id = "ex"
+                order?.driver = OrderModal.Data.Order.Driver(id = "ex")
                 initControlBtn()
             })
         }
@@ -550,7 +552,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         hideKeyboard(this)
         showLoading(this)
         disposable = ApiService.create().mark_order_dishes_ready(
-            "https://tr.api-host.example/api/orders/mark_order_dishes_ready?order_id=$id"
+            "orders/mark_order_dishes_ready?order_id=$id"
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -632,7 +634,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         dialog.setCancelable(false)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val recycler = dialogView.findViewById<RecyclerView>(R.id.recycler)
+        val recycler = dialogView.findViewById<RecyclerView>(R.id.rv_driver)
         // The list is shared with paging and holds the selection flags. It is cleared so a
         // reopened picker does not append to the previous results.
         dataMan.clear()
@@ -865,7 +867,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         hideKeyboard(this)
         showLoading(this)
         disposable = ApiService.create().drivers(
-            "https://tr.api-host.example/api/restaurants/drivers" +
+            "restaurants/drivers" +
                     "?branch_id=${branch?.id}&page=$currentPage"
         )
             .subscribeOn(Schedulers.io())
@@ -1016,7 +1018,7 @@ class OrderDetailsActivity : AppCompatActivity() {
 
     private fun getData() {
         disposable = ApiService.create().cancellationReason(
-            "https://tr.api-host.example/api/contents/index/cancellation_reason"
+            "contents/index/cancellation_reason"
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1070,10 +1072,10 @@ class OrderDetailsActivity : AppCompatActivity() {
         cancellationReasonAdapter =
             CancellationReasonAdapter(dataCancellationReason, this, { reasonId, position ->
                 dataCancellationReason.forEach {
-                    it?.isChecked = false
+                    it?.checked = false
                 }
                 val item = dataCancellationReason[position]
-                item?.isChecked = true
+                item?.checked = true
                 cancellationReason = reasonId.toString()
                 cancellationReasonAdapter?.notifyDataSetChanged()
             })

@@ -7,6 +7,6 @@ data class AcceptRejectModel(
     var order_id: String? = null,
     var status: String? = null,
     var restaurant_notes: String? = null,
-    var estimated_time_to_prepare: String? = null,
-    var cancellation_reason_id: String? = null
+    var cancellation_reason_id: String? = null,
+    var estimated_time_to_prepare: String? = null
 )

@@ -126,12 +126,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                     // coverArea was captured for the old position, so clicks are ignored unless
                     // the positions still match.
                     if (position == adapterPosition) {
-                        ShowNeighborhoodDialog(activity,view,neighborList) { neighborhood ->
-                            if (position == adapterPosition) {
-                                coverArea.neighborhood_id = neighborhood.id
-                                neighborName.text = neighborhood.name
-                            }
-                        }
+                        ShowNeighborhoodDialog(activity,view,neighborList, NeighborSelectionHandler(position, this, coverArea))
                     }
                 }
                 // The label starts empty on every bind, even when the model already has a

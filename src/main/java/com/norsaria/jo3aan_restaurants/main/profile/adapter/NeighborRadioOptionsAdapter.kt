@@ -16,7 +16,7 @@ import com.norsaria.jo3aan_restaurants.main.profile.modal.NeighborhoodModal
  * Radio list of neighborhoods. Clicks report the row index to resultFun, and checked state comes
  * only from each item's status.
  */
-class NeighborRadioOptionsAdapter(var data: List<NeighborhoodModal.Data.Neighborhood>,
+class NeighborRadioOptionsAdapter(var data: List<NeighborhoodModal.Data.Neighborhood?>,
      val resultFun: (position : Int) -> Unit ) : RecyclerView.Adapter<NeighborRadioOptionsAdapter.RadioViewHolder  >() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RadioViewHolder {
@@ -28,10 +28,10 @@ class NeighborRadioOptionsAdapter(var data: List<NeighborhoodModal.Data.Neighbor
 
             val item =  data.get(position)
             // status must be non-null; a null status throws here.
-            holder.radio.isChecked = item.status!!
-            holder.item_id.text = item.id
+            holder.radio.isChecked = item?.status!!
+            holder.item_id.text = item?.id
             // Same "municipality/neighborhood" label format used when a neighborhood is selected.
-            holder.item_title.text = item.municipality_name + "/" + item.name
+            holder.item_title.text = item?.municipality_name + "/" + item?.name
 
             // The index is captured at bind time; moved rows report it until rebound.
             holder.radio.setOnClickListener {

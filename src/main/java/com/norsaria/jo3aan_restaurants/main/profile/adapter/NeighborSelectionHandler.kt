@@ -7,7 +7,7 @@ import com.norsaria.jo3aan_restaurants.main.profile.modal.NeighborhoodModal
  * Callback for a neighborhood pick: copies it into coverArea and shows "municipality/neighborhood"
  * on the holder, but only while the holder still shows this position.
  */
-class NeighborSelectionHandler(
+internal class NeighborSelectionHandler(
     val position: Int,
     val holder: CoveringAreaAdapter.CoveringAreaViewHolder,
     val coverArea: CoveringAreasResult.Data.CoverdArea

@@ -11,7 +11,7 @@ data class CoveringAreasResult(
     val message: String?
 ) {
     data class Data(
-        val covered_areas: List<CoverdArea>?,
+        val covered_areas: MutableList<CoverdArea>?,
         val municipalities: List<Municipality>?,
         val result: String?
     ) {

@@ -15,7 +15,7 @@ data class ReservationModal(
      */
     data class Data(
         var more_available: String?,
-        var reservations: List<Reservation?>?,
+        var reservations: List<Reservation>?,
         var result: String?
     ) {
         /**

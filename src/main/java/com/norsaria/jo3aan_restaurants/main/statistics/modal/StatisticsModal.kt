@@ -13,7 +13,7 @@ data class StatisticsModal(
         var more_available: String?,
         var result: String?,
         var stats: Stats?,
-        var transactions: List<Transaction?>?
+        var transactions: List<Transaction>?
     ) {
         /**
          * Amounts and the percentage are kept as text and must be parsed before any arithmetic.

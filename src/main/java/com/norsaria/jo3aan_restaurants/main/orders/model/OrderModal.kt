@@ -7,7 +7,7 @@ import com.norsaria.jo3an.api.base.ValidationError
  * readers must handle null at every level. Property names follow the response keys, so renaming
  * one may stop it from being filled.
  */
-data class OrdersResult(
+data class OrderModal(
         val `data`: Data?,
         val errors: ValidationError?,
         val message: String?
@@ -43,7 +43,20 @@ data class OrdersResult(
                 val restaurant_notes: String?,
                 var status: String?,
                 val type: String?,
-                var driver : Driver?
+                var driver : Driver?,
+                val order_type: String?,
+                val special_flag: String?,
+                val special_flag_text: String?,
+                val share_text: String?,
+                val price: String?,
+                val code: String?,
+                val delivery_fee: String?,
+                val discount_method_amount: String?,
+                val customer_name_from_rest: String?,
+                val customer_mobile_from_rest: String?,
+                val customer_address_from_rest: String?,
+                var declined_reason: String?,
+                val dishes: List<Dishe?>?
         ) {
             data class Address(
                     val address: String?,
@@ -55,7 +68,11 @@ data class OrdersResult(
                     val phone_number: String?,
                     val postal_code: String?,
                     val title: String?,
-                    val type: String?
+                    val type: String?,
+                    val building: String?,
+                    val floor: String?,
+                    val apartment: String?,
+                    val address_description: String?
             )
 
             data class Customer(
@@ -178,6 +195,41 @@ data class OrdersResult(
                 data class Category(
                         val id: String?,
                         val title: String?
+                )
+            }
+
+            /**
+             * One ordered dish: how many, the dish itself, the chosen side-dish values (status
+             * true) and the meal options.
+             */
+            data class Dishe(
+                    val quantity: String?,
+                    val dish: Dish?,
+                    val side_dishes: List<SideDish?>?,
+                    val options: List<Option>?
+            ) {
+                data class Dish(
+                        val title: String?,
+                        val price: String?,
+                        val cost: String?,
+                        val discount: String?
+                )
+
+                data class SideDish(
+                        val title: String?,
+                        val values: List<Value?>?
+                ) {
+                    data class Value(
+                            val title: String?,
+                            val price: String?,
+                            val status: Boolean?
+                    )
+                }
+
+                data class Option(
+                        val id: String?,
+                        val text: String?,
+                        var status: Boolean?
                 )
             }
 
