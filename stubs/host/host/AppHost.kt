@@ -8,6 +8,7 @@ package host
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -56,9 +57,13 @@ object Host {
     /** One server per Robolectric sandbox, started on first use. */
     val server: BackendStandIn by lazy { BackendStandIn.start(0) }
 
-    /** What Android and the device would do before the app's first screen: server, Firebase. */
+    /**
+     * What Android and the device would do before the app's first screen: the server, the
+     * device's ANDROID_ID, Firebase.
+     */
     fun boot() {
         BaseApi.url = server.baseUrl()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "host-device-1")
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
     }
 
