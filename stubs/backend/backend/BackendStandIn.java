@@ -59,7 +59,7 @@ public class BackendStandIn {
     private final ExecutorService executor;
     private JsonObject st;
     private final Map<String, byte[]> uploads = new HashMap<>();
-    /** The endpoints that need a signed-in branch account: (request, account) -> reply. */
+    /** The endpoints that need a signed-in branch account (auth/logout excepted): (request, account) -> reply. */
     private final Map<String, BiFunction<Req, JsonObject, JsonObject>> routes = new HashMap<>();
 
     /** An app-level failure: answered with HTTP 200, the message and errors.global (plus field errors). */
@@ -487,6 +487,7 @@ public class BackendStandIn {
         invalid(!r.badBody, "The request body is not a JSON object.");
         if (key.equals("POST auth/login_via_branch_app")) return login(r);
         if (key.equals("POST contact/guest")) return contact(r);
+        if (key.equals("POST auth/logout")) return routes.get(key).apply(r, null);
         if (r.path.startsWith("contents/show/")) return content(r.path.substring(14));
         if (content) {
             String type = r.path.substring(15);

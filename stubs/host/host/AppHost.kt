@@ -15,9 +15,13 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.BackendStandIn
 import com.google.firebase.FirebaseApp
+import com.google.gson.Gson
 import com.norsaria.jo3aan_restaurants.R
+import com.norsaria.jo3aan_restaurants.accounts.model.LoginModel
 import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3aan_restaurants.splash.SplashActivity
+import com.norsaria.jo3an.api.ApiService
+import com.orhanobut.hawk.Hawk
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +71,19 @@ object Host {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
     }
 
+    /** Signs the seed branch account in and stores token, user and branch as LoginActivity does. */
+    fun signIn() {
+        val r = ApiService.create().login(LoginModel("(90) 5321112233", "lezzet123")).blockingFirst()
+        Hawk.put("Token", "bearer ${r.data?.user?.token}")
+        Hawk.put("User", Gson().toJson(r.data?.user))
+        Hawk.put("Branch", Gson().toJson(r.data?.branch))
+    }
+
+    /** What the server now holds under [key] of its state (e.g. "device_tokens"). */
+    fun state(key: String): com.google.gson.JsonElement =
+        (BackendStandIn::class.java.getDeclaredField("st").apply { isAccessible = true }.get(server)
+                as com.google.gson.JsonObject).get(key)
+
     fun <T : Activity> launch(intent: Intent): T {
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent)
@@ -82,6 +99,13 @@ object Host {
     }
 
     fun peekNext(): Intent? = shadowOf(app).peekNextStartedActivity()
+
+    /** The row view a list shows at this position, scrolled into sight first. */
+    fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -109,12 +109,10 @@ class MainActivity : AppCompatActivity() {
                     // Get new Instance ID token
                     val token = task.result?.token
 
-                    refreshedToken = token
-
+                    refreshedToken = token ?: return@OnCompleteListener
+                    Hawk.put("FCMTOKEN", refreshedToken)
+                    sendNotification(refreshedToken!!)
                 })
-            refreshedToken = FirebaseInstanceId.getInstance().token.toString()
-            Hawk.put("FCMTOKEN", refreshedToken)
-            sendNotification(refreshedToken!!)
         } else {
             sendNotification(Hawk.get("FCMTOKEN", "")!!)
         }

@@ -3,7 +3,6 @@ package com.norsaria.jo3aan_restaurants.main.joaan_delivery
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.Window
@@ -39,7 +38,7 @@ class JoaanDeliveryActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleManager.setLocale(newBase))
     }
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_joaan_driver)
         setStatusBarColor(this,R.color.colorPrimary)

@@ -151,10 +151,11 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
         dialogView?.confirm?.setOnClickListener {
 
             // Trimmed text that matches the stored title, description and price, with no picked
-            // image, means nothing changed. The dialog then closes without a request.
+            // image and the delete box unticked, means nothing changed. The dialog then closes
+            // without a request.
             if (title?.text?.trim().toString() == dishes?.get(postion)?.dish_title && description?.text?.trim().toString() == dishes?.get(
                     postion
-                )?.dish_description && price?.text?.trim().toString() == dishes?.get(postion)?.price && image == null
+                )?.dish_description && price?.text?.trim().toString() == dishes?.get(postion)?.price && image == null && chkDeleteImage?.isChecked != true
             ) {
                 revealShow(menuActivity, edit, dialogView, false, dialog)
                 dialog.dismiss()

@@ -180,8 +180,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             deviceToken = task.result?.token
         }
-        deviceToken = FirebaseInstanceId.getInstance().token.toString()
-        // The value stored under "FCMTOKEN" comes from the synchronous read just above.
+        deviceToken = s
+        // The value stored under "FCMTOKEN" is the token handed to this callback.
         Hawk.put("FCMTOKEN", deviceToken)
     }
 

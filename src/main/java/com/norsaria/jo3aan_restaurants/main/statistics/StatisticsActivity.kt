@@ -114,16 +114,6 @@ class StatisticsActivity : AppCompatActivity() {
         // The stored range is rewritten relative to the current moment, so it moves forward on
         // every launch.
         when (Hawk.get("filterType", "0")) {
-            "0" -> {
-                Hawk.put(
-                    "startTime",
-                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(Date()).toString()
-                )
-                Hawk.put(
-                    "endTime",
-                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(Date()).toString()
-                )
-            }
             "1" -> {
                 Hawk.put(
                     "startTime",
@@ -131,19 +121,29 @@ class StatisticsActivity : AppCompatActivity() {
                 )
                 Hawk.put(
                     "endTime",
-                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)
-                        .format(Date(Date().year, Date().month, Date().date + 7)).toString()
+                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(Date()).toString()
                 )
             }
             "2" -> {
                 Hawk.put(
-                    "startTime",
+                    "endTime",
                     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(Date()).toString()
                 )
                 Hawk.put(
-                    "endTime",
+                    "startTime",
                     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)
-                        .format(Date(Date().year, Date().month, Date().date + 30)).toString()
+                        .format(Date(Date().year, Date().month, Date().date - 7)).toString()
+                )
+            }
+            "3" -> {
+                Hawk.put(
+                    "endTime",
+                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(Date()).toString()
+                )
+                Hawk.put(
+                    "startTime",
+                    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)
+                        .format(Date(Date().year, Date().month, Date().date - 30)).toString()
                 )
             }
         }

@@ -58,7 +58,7 @@ import kotlinx.android.synthetic.main.activity_order_details.*
 
 class OrderDetailsActivity : AppCompatActivity() {
 
-    // Shared by changeStatus, assign_driver, getDelivarryMan, getData and acceptOrRejectedOrder.
+    // Shared by changeStatus, assign_driver, getDelivarryMan and getData.
     // Each success or error callback disposes whatever is stored here when it runs.
     private var disposable: Disposable? = null
     private lateinit var sharedPreferences: SharedPreferences
@@ -393,7 +393,10 @@ class OrderDetailsActivity : AppCompatActivity() {
                 if (order?.order_type == "DELIVERY") {
                     showAcceptDialog(accept, model, {
                         showToast(this, resources.getString(R.string.order_has_been_accepted_driver))
+                        status.text = resources.getString(R.string.ON_THE_WAY)
+                        status.setTextColor(resources.getColor(android.R.color.black))
                         order?.driver = OrderModal.Data.Order.Driver(id = "ex")
+                        initControlBtn()
                     })
                 }
             })
@@ -1089,12 +1092,13 @@ class OrderDetailsActivity : AppCompatActivity() {
     internal fun acceptOrRejectedOrder(model: AcceptRejectModel, result: () -> Unit) {
         hideKeyboard(this)
         showLoading(this)
-        disposable = ApiService.create().accept_order(model)
+        var acceptDisposable: Disposable? = null
+        acceptDisposable = ApiService.create().accept_order(model)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
             .subscribe({ response ->
-                disposable?.dispose()
+                acceptDisposable?.dispose()
                 if (response?.message == "success") {
                     result()
                 } else {
@@ -1142,7 +1146,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                 }
                 dissmisLoading(this)
             }, { error ->
-                disposable?.dispose()
+                acceptDisposable?.dispose()
                 dissmisLoading(this)
                 showToast(this, resources.getString(R.string.noInternet))
             })

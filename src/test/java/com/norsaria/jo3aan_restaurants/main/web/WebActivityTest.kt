@@ -1,0 +1,40 @@
+package com.norsaria.jo3aan_restaurants.main.web
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import com.norsaria.jo3aan_restaurants.R
+import com.norsaria.jo3aan_restaurants.api.base.BaseApi
+import com.norsaria.jo3aan_restaurants.main.MainActivity
+import com.orhanobut.hawk.Hawk
+import host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class WebActivityTest {
+
+    @Before
+    fun setUp() {
+        Host.boot()
+        Host.server.reset()
+        Host.signIn()
+    }
+
+    @Test
+    fun opensTheWholesalePortalSignedIn() {
+        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
+        main.findViewById<View>(R.id.reservation).performClick()
+        val web = Host.next(main)!!
+        val url = shadowOf(web.findViewById<WebView>(R.id.wv_viewer)).lastLoadedUrl
+        assertEquals(BaseApi.url + "wholesale/index?token=" + Hawk.get<String>("Token").removePrefix("bearer "), url)
+        val page = URL(url).readText()
+        assertTrue(page, page.contains("Signed in as Kerem"))
+    }
+}
