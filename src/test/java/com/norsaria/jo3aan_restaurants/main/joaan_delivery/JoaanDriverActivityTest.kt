@@ -100,4 +100,14 @@ class JoaanDriverActivityTest {
         assertTrue(a.isFinishing)
         assertEquals("ONLINE", restOrder("Nur Aksu")!!.payment_method)
     }
+
+    @Test
+    fun deliveryRequestScreenSendsByCardUnlessCashIsTicked() {
+        val a = Host.launch<JoaanDeliveryActivity>(Intent(Host.app, JoaanDeliveryActivity::class.java))
+        fill(a, "Ece Yildiz", "5305553344", "120", "Bahariye Cad. 3", "30")
+        send(a)
+        assertEquals(a.getString(R.string.request_has_been_sent_successfully), ShadowToast.getTextOfLatestToast())
+        assertTrue(a.isFinishing)
+        assertEquals("BANKCARD", restOrder("Ece Yildiz")!!.payment_method)
+    }
 }

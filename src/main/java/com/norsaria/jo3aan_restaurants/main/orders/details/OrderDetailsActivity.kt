@@ -388,6 +388,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                     showToast(this, resources.getString(R.string.order_has_been_accepted))
                     order?.status = "PREPARING"
                     status.text = resources.getString(R.string.PREPARING)
+                    status.setTextColor(resources.getColor(R.color.yellow))
                     initControlBtn()
                 })
                 if (order?.order_type == "DELIVERY") {
