@@ -144,7 +144,7 @@ class OrdersActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // One-shot flag: it is reset to "0" before reloading, so the next resume does not reload
-        // again.
+        // again. A screen opened without the flag (from a notification) loads on its first resume.
         if (Hawk.get<String>("refreshOrders","0").equals("1") || branch == null){
             Hawk.put("refreshOrders","0")
             canLoadMore = false
