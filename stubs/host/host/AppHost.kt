@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.model.LoginModel
 import com.norsaria.jo3aan_restaurants.api.base.BaseApi
+import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.norsaria.jo3aan_restaurants.splash.SplashActivity
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
@@ -90,6 +91,14 @@ object Host {
             .setup().get()
         idle()
         return activity
+    }
+
+    /** Opens MainActivity, taps its view [id] and brings up the screen that tap starts. */
+    fun fromMain(id: Int): Activity {
+        val main: Activity = launch(Intent(app, MainActivity::class.java))
+        shadowOf(app).clearNextStartedActivities()
+        main.findViewById<View>(id).performClick()
+        return next(main)!!
     }
 
     /** The activity the app started last, if any, brought up as Android would. */

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.norsaria.jo3aan_restaurants.R
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,9 +35,7 @@ class ConnectUsActivityTest {
     @Test
     fun sendsTheFormFromTheDrawer() {
         Host.signIn()
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        main.findViewById<View>(R.id.contactUs).performClick()
-        val a = Host.next(main)!!
+        val a = Host.fromMain(R.id.contactUs)
         assertEquals(a.getString(R.string.message_send_successful),
             submit(a, "Ayşe", "(90) 5550001122", "ayse@mail.example", "Menu", "Please add vegan dishes."))
         fields.forEach { assertEquals("", a.findViewById<EditText>(it).text.toString()) }

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.orhanobut.hawk.Hawk
 import host.Host
 import org.junit.Assert.assertEquals
@@ -31,9 +30,7 @@ class NotificationsActivityTest {
 
     @Test
     fun listsTitleBodyAndDateNewestFirst() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        main.findViewById<View>(R.id.notifications).performClick()
-        val a = Host.next(main)!!
+        val a = Host.fromMain(R.id.notifications)
         assertTrue(a is NotificationsActivity)
         val list = a.findViewById<RecyclerView>(R.id.recycler)
         Host.idleUntil { (list.adapter?.itemCount ?: 0) > 0 }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
 import host.Host
@@ -71,9 +70,7 @@ class DeliveryManActivityTest {
 
     @Test
     fun listsPagesAddsEditsAndUnlinksDrivers() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        main.findViewById<View>(R.id.delivaryMan).performClick()
-        val a = Host.next(main)!!
+        val a = Host.fromMain(R.id.delivaryMan)
         assertTrue(a is DeliveryManActivity)
         Host.idleUntil { list(a).adapter!!.itemCount == 10 }
         assertEquals("Emre Yıldız", name(a, 0))

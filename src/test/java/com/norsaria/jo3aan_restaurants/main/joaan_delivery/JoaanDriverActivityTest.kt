@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.norsaria.jo3aan_restaurants.R
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.norsaria.jo3aan_restaurants.main.orders.model.OrderModal
 import com.norsaria.jo3an.api.ApiService
 import host.Host
@@ -56,9 +55,7 @@ class JoaanDriverActivityTest {
 
     @Test
     fun requestsAPlatformDriverAndCloses() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        main.findViewById<View>(R.id.Joaan_driver).performClick()
-        val a = Host.next(main)!!
+        val a = Host.fromMain(R.id.Joaan_driver)
         assertTrue(a is JoaanDriverActivity)
         a.findViewById<View>(R.id.btn_ajd_send).performClick()
         fields.zip(errors).forEach { (id, msg) -> assertEquals(a.getString(msg), field(a, id).error?.toString()) }

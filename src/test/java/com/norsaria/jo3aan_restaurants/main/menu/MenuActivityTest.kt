@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.norsaria.jo3aan_restaurants.R
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.loaded
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.row
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.tabs
@@ -43,9 +42,7 @@ class MenuActivityTest {
 
     @Test
     fun showsATabPerCategoryAndFiltersTheMenu() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        main.findViewById<View>(R.id.menuBtn).performClick()
-        val a = Host.next(main) as MenuActivity
+        val a = Host.fromMain(R.id.menuBtn) as MenuActivity
         loaded(a, 4)
         assertEquals(listOf("Grills", "Pides", "Desserts", "Drinks"), tabs(a))
         assertEquals(listOf("Adana Kebab", "Chicken Shish", "Lamb Chops"), titles(a))

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.jo3aan_restaurants.R
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.norsaria.jo3aan_restaurants.main.profile.modal.CoveringAreasResult.Data.CoverdArea
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
@@ -17,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -59,10 +57,7 @@ class CoveringAreasActivityTest {
 
     @Test
     fun listsAreasPicksANeighbourhoodAndAddsAnArea() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        shadowOf(Host.app).clearNextStartedActivities()
-        main.findViewById<View>(R.id.iv_am_show_cover_area).performClick()
-        screen = Host.next(main) as CoveringAreasActivity
+        screen = Host.fromMain(R.id.iv_am_show_cover_area) as CoveringAreasActivity
         loaded()
         assertEquals("Kadıköy/Caferağa", Host.row(areas, 0).findViewById<TextView>(R.id.tv_icaf_select_area).text.toString())
         assertEquals("400", Host.row(areas, 0).findViewById<TextView>(R.id.tv_icaf_min_free_delivery).text.toString())

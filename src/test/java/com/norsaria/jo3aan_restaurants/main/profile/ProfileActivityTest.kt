@@ -9,7 +9,6 @@ import com.google.gson.Gson
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
 import com.norsaria.jo3aan_restaurants.accounts.model.LoginResult
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
 import host.Host
@@ -21,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -50,10 +48,7 @@ class ProfileActivityTest {
 
     @Test
     fun profileLoadsTheBranchAndSavesSettings() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        shadowOf(Host.app).clearNextStartedActivities()
-        main.findViewById<View>(R.id.profile).performClick()
-        screen = Host.next(main) as ProfileActivity
+        screen = Host.fromMain(R.id.profile) as ProfileActivity
         loaded()
         assertEquals(listOf("20", "35", "(90) 2165550101", "150", "20", "5"),
             listOf(R.id.max_order, R.id.delivery_time, R.id.phone_number, R.id.minimum_order, R.id.delivery_fee, R.id.covered_area_diameter)

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.jo3aan_restaurants.R
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,10 +29,7 @@ class ReviewsActivityTest {
 
     @Test
     fun commentsShowsPagedReviewsWithRatingsImagesAndCallNumbers() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        shadowOf(Host.app).clearNextStartedActivities()
-        main.findViewById<View>(R.id.Comments).performClick()
-        val screen = Host.next(main) as ReviewsActivity
+        val screen = Host.fromMain(R.id.Comments) as ReviewsActivity
         val list = screen.findViewById<RecyclerView>(R.id.rv_ar_comments)
         assertTrue(Host.idleUntil { list.adapter!!.itemCount == 10 })
 

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.orhanobut.hawk.Hawk
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import host.Host
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
@@ -65,10 +63,7 @@ class StatisticsActivityTest {
 
     @Test
     fun dashboardSavesTheRangeAndTabsShowTotalsAndTransactions() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        shadowOf(Host.app).clearNextStartedActivities()
-        main.findViewById<View>(R.id.statistics).performClick()
-        screen = Host.next(main) as StatisticsActivity
+        screen = Host.fromMain(R.id.statistics) as StatisticsActivity
         val dialog = filter()
         dialog.findViewById<View>(R.id.last_week).performClick()
         dialog.findViewById<View>(R.id.confirm).performClick()

@@ -1,11 +1,9 @@
 package com.norsaria.jo3aan_restaurants.main.web
 
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.api.base.BaseApi
-import com.norsaria.jo3aan_restaurants.main.MainActivity
 import com.orhanobut.hawk.Hawk
 import host.Host
 import org.junit.Assert.assertEquals
@@ -29,9 +27,7 @@ class WebActivityTest {
 
     @Test
     fun opensTheWholesalePortalSignedIn() {
-        val main = Host.launch<MainActivity>(Intent(Host.app, MainActivity::class.java))
-        main.findViewById<View>(R.id.reservation).performClick()
-        val web = Host.next(main)!!
+        val web = Host.fromMain(R.id.reservation)
         val url = shadowOf(web.findViewById<WebView>(R.id.wv_viewer)).lastLoadedUrl
         assertEquals(BaseApi.url + "wholesale/index?token=" + Hawk.get<String>("Token").removePrefix("bearer "), url)
         val page = URL(url).readText()
