@@ -24,6 +24,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class ConnectUsActivity : AppCompatActivity() {
+    // Declared before subscribing so the callbacks can dispose it. It stays null until subscribe
+    // returns.
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,9 +105,6 @@ class ConnectUsActivity : AppCompatActivity() {
 //====================================================================================================================================================
 
     private fun sendData() {
-        // Declared before subscribing so the callbacks can dispose it. It stays null until
-        // subscribe returns.
-        var disposable: Disposable? = null
 
         // Fields are checked in order: name, phone, email, subject, message. The first one that is
         // empty after trimming shows its toast and stops the send, so whitespace-only input counts
@@ -207,4 +207,9 @@ class ConnectUsActivity : AppCompatActivity() {
 
 
 
+    // A request still running when the screen closes is dropped with it.
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+    }
 }

@@ -159,6 +159,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.contactUs).background =
             resources.getDrawable(android.R.color.white)
         findViewById<TextView>(R.id.contactUsText).setTextColor(resources.getColor(android.R.color.black))
+        findViewById<LinearLayout>(R.id.contactApp).background =
+            resources.getDrawable(android.R.color.white)
+        findViewById<TextView>(R.id.contactAppText).setTextColor(resources.getColor(android.R.color.black))
         findViewById<LinearLayout>(R.id.language).background =
             resources.getDrawable(android.R.color.white)
         findViewById<TextView>(R.id.language_text).setTextColor(resources.getColor(android.R.color.black))
@@ -260,12 +263,18 @@ class MainActivity : AppCompatActivity() {
                             showToast(this@MainActivity, resources.getString(R.string.someError))
                         }
                     }
+                    // The server kept the old state: the stored value goes back first, so the
+                    // switch's listener sends nothing when the switch follows it.
+                    updatedBranch?.online = if (online == 1) "0" else "1"
+                    sw_am_online.isChecked = online == 0
                     dissmisLoading(this)
                     disposable?.dispose()
                 }
 
             }) {
                 Log.e("ERROR: ", it.message.toString())
+                updatedBranch?.online = if (online == 1) "0" else "1"
+                sw_am_online.isChecked = online == 0
                 showToast(this@MainActivity, resources.getString(R.string.noInternet))
                 dissmisLoading(this)
                 disposable?.dispose()
@@ -453,8 +462,7 @@ class MainActivity : AppCompatActivity() {
         orders.setOnClickListener {
             // Sets the refreshOrders flag in Hawk before OrdersActivity starts.
             Hawk.put("refreshOrders", "1")
-            intent.putExtra("alarm", "false")
-            startActivity(Intent(this, OrdersActivity::class.java))
+            startActivity(Intent(this, OrdersActivity::class.java).putExtra("alarm", "false"))
             animateStart(this)
         }
         notifications.setOnClickListener {
@@ -660,6 +668,7 @@ class MainActivity : AppCompatActivity() {
                 disposable?.dispose()
             }, {
                 disposable?.dispose()
+                showToast(this, resources.getString(R.string.noInternet))
             })
 
     }

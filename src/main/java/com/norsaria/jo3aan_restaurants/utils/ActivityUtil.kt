@@ -185,7 +185,7 @@ fun Activity.convertPxToDp(px: Int): Int {
  */
 var alertDialog: AlertDialog? = null
 
-fun Activity.showLoading(cancellable: Boolean = true) {
+fun Activity.showLoading(cancellable: Boolean = false) {
 
     try {
         // Dismiss any earlier loading dialog first, so it is not left on screen once the reference
@@ -199,7 +199,7 @@ fun Activity.showLoading(cancellable: Boolean = true) {
         alertDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog?.getWindow()
             ?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        alertDialog?.setCancelable(!cancellable)
+        alertDialog?.setCancelable(cancellable)
         val imageLoading: ImageView = dialogView.findViewById(R.id.logo)
         imageLoading.loadResourceImage(R.drawable.loading)
         alertDialog?.show()
@@ -210,7 +210,7 @@ fun Activity.showLoading(cancellable: Boolean = true) {
 }
 
 @JvmName("showLoadingOf")
-fun showLoading(activity: Activity, cancellable: Boolean = true) = activity.showLoading(cancellable)
+fun showLoading(activity: Activity, cancellable: Boolean = false) = activity.showLoading(cancellable)
 
 
 /**

@@ -1,5 +1,6 @@
 package com.norsaria.jo3aan_restaurants.utils
 
+import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -25,6 +26,12 @@ class TabsPagerAdapter(fm: FragmentManager, val data: List<TabFragment>) : Fragm
     override fun getCount(): Int {
         return data.size
     }
+
+    /**
+     * The pages are built from data held in memory, so none is saved: a recreated screen builds
+     * its tabs anew.
+     */
+    override fun saveState(): Parcelable? = null
 
     /**
      * POSITION_NONE makes notifyDataSetChanged recreate every page.

@@ -37,6 +37,7 @@ class NotificationsActivity : AppCompatActivity() {
 
     private var data: MutableList<NotificationsModal.Data.Notification> = mutableListOf()
     private var branch: LoginResult.Data.Branch? = null
+    private var disposable: Disposable? = null
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context makes resources resolve in the language LocaleManager has
@@ -111,7 +112,6 @@ class NotificationsActivity : AppCompatActivity() {
 
     private fun getData() {
         val service = ApiService.create()
-        var disposable: Disposable? = null
 
         // A null branch puts the text "null" in the query.
         disposable = service.getNotifications("notifications?branch_id=" + branch?.id)
@@ -184,6 +184,12 @@ class NotificationsActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         animateStart(this@NotificationsActivity)
+    }
+
+    // A request still running when the screen closes is dropped with it.
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 
 }

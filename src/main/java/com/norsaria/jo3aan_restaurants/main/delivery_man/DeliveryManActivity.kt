@@ -116,8 +116,9 @@ class DeliveryManActivity : AppCompatActivity() {
     }
 
     private fun getData(){
-        // An empty list always restarts from the first page, whatever currentPage was left at.
-        if (data.isEmpty()) currentPage=1
+        // An empty list always restarts from the first page, whatever currentPage was left at, and
+        // the rows of the emptied list leave the screen at once, even if the reload fails.
+        if (data.isEmpty()) { currentPage=1; recycler.adapter?.notifyDataSetChanged() }
         hideKeyboard(this)
         showLoading()
         val o = ApiService.create()
@@ -159,6 +160,8 @@ class DeliveryManActivity : AppCompatActivity() {
                 },
                 {
                     disposable?.dispose()
+                    // A page that failed to arrive is asked for again on the next scroll to the end.
+                    if (currentPage > 1) { currentPage--; canLoadMore = true }
                     dissmisLoading(this)
                     showToast(resources.getString(R.string.noInternet))
                 }
@@ -519,7 +522,9 @@ class DeliveryManActivity : AppCompatActivity() {
         recycler.setOnScrollListener(RecyclerScroller(null,null){
             if (canLoadMore) {
                 // The page only advances while the last response said more is available, which
-                // keeps the scroll listener from running past the final page.
+                // keeps the scroll listener from running past the final page. Paging pauses until
+                // this page arrives, so one page is asked for at a time.
+                canLoadMore = false
                 currentPage++
                 getData()
             }

@@ -28,8 +28,8 @@ class DeliveryManAdapter(private val data: List<DeliveryManResult.Data.Driver>, 
             loadImage(holder.serviceImage, delivaryManDataItem.image, R.drawable.splash)
             holder.name.text = delivaryManDataItem.name
             holder.phone.text = delivaryManDataItem.phone_number
-            // A missing rating shows zero stars.
-            holder.rating.rating = delivaryManDataItem.rating?.toFloat() ?: 0F
+            // A missing or non-numeric rating shows zero stars.
+            holder.rating.rating = delivaryManDataItem.rating?.toFloatOrNull() ?: 0F
 
             // The position captured here is the one from binding time, not from the click.
             holder.delete.setOnClickListener {

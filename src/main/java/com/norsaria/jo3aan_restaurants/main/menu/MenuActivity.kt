@@ -72,7 +72,9 @@ class MenuActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The tab fragments take their data in their constructors, so the system cannot rebuild
+        // them: no fragment state is restored, and the tabs are built again below.
+        super.onCreate(null)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams
                 .FLAG_FULLSCREEN)
         setContentView(R.layout.activity_menu)

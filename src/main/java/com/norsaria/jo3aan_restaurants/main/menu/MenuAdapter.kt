@@ -163,6 +163,8 @@ class MenuAdapter(
                         activity.showToast(activity.resources.getString(R.string.someError))
                 }
                 available.isEnabled = true
+                // The switch follows the stored flag: flipped on success, back as it was otherwise.
+                available.isChecked = data?.get(position)?.available == "1"
                 // Disposed after the first reply because one response is all this request needs.
                 disposable?.dispose()
                 dissmisLoading(activity)
@@ -171,6 +173,7 @@ class MenuAdapter(
                 // message.
                 disposable?.dispose()
                 available.isEnabled = true
+                available.isChecked = data?.get(position)?.available == "1"
                 dissmisLoading(activity)
                 activity.showToast(activity.resources.getString(R.string.noInternet))
             })

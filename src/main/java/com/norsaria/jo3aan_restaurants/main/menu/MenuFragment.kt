@@ -170,7 +170,12 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
                         price?.text?.trim().toString(),
                         description?.text?.trim().toString()
                     ) {
-                        //Success
+                        //Success: the dish keeps what was saved, and its row shows it
+                        dishes?.get(postion)?.dish_title = title?.text?.trim().toString()
+                        dishes?.get(postion)?.dish_description = description?.text?.trim().toString()
+                        dishes?.get(postion)?.price = price?.text?.trim().toString()
+                        dishes?.get(postion)?.dish_image = null
+                        recycler?.adapter?.notifyItemChanged(postion)
                         title?.setText(dishes?.get(postion)?.dish_title)
                         description?.setText(dishes?.get(postion)?.dish_description)
                         price?.setText(dishes?.get(postion)?.price)
@@ -184,7 +189,11 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
                         price?.text?.trim().toString(),
                         description?.text?.trim().toString()
                     ) {
-                        //Success
+                        //Success: the dish keeps what was saved, and its row shows it
+                        dishes?.get(postion)?.dish_title = title?.text?.trim().toString()
+                        dishes?.get(postion)?.dish_description = description?.text?.trim().toString()
+                        dishes?.get(postion)?.price = price?.text?.trim().toString()
+                        recycler?.adapter?.notifyItemChanged(postion)
                         title?.setText(dishes?.get(postion)?.dish_title)
                         description?.setText(dishes?.get(postion)?.dish_description)
                         price?.setText(dishes?.get(postion)?.price)

@@ -130,9 +130,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_ONE_SHOT
             )
         val uri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        // Shadows the class-level channelId. Every notification id gets its own channel, so up to
-        // 1001 channels can be registered.
-        val channelId = "notification_channel_$notificationID"
+        // Shadows the class-level channelId. Every ordinary notification shares this one channel.
+        val channelId = "notification_channel"
         val builder: Notification.Builder = Notification.Builder(this)
             .setSmallIcon(R.mipmap.ic_launcher_foreground)
             .setContentTitle(notification.by_user_name)
@@ -287,6 +286,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    // Synchronized with runNotification: the message thread and the timer threads share the player.
+    @Synchronized
     private fun play(context: Context, isRepeated: Boolean = false, isCancel: Boolean = false) {
         try {
             // This counter of 4 matches the four timers below. Each tick that actually starts a
@@ -315,9 +316,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }, 240_000)
             if (isRepeated) {
-                mNewOrderMediaPlayer?.reset()
-                // If a player already exists, it is only reset here and nothing new starts, so
-                // overlapping alerts never play two sounds at once.
+                // A player left from an earlier alert is released, so the new alert plays on a
+                // new player and overlapping alerts never play two sounds at once.
+                mNewOrderMediaPlayer?.release()
+                mNewOrderMediaPlayer = null
                 if (mNewOrderMediaPlayer == null) {
                     mNewOrderMediaPlayer = MediaPlayer.create(context, if(!isCancel) R.raw.new_notify else R.raw.cancel)
                     mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -347,24 +349,26 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mp.start()
             }
         } catch (e: Throwable) {
+            Log.e("Jo3aan error : ", Gson().toJson(e))
         }
     }
 
+    @Synchronized
     private fun runNotification(isCancel: Boolean) {
         // A missing counter reads as 0, so no sound plays.
         var y = sharedPreferences.getInt("alarmCount", 0)
         Log.e("CHECK ALARM COUNT: ", y.toString())
         if (y > 0) {
-            mNewOrderMediaPlayer?.reset()
+            mNewOrderMediaPlayer?.release()
+            mNewOrderMediaPlayer = null
             if (mNewOrderMediaPlayer == null) {
                 mNewOrderMediaPlayer = MediaPlayer.create(this, if(isCancel) R.raw.cancel else R.raw.new_notify)
                 mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 mNewOrderMediaPlayer?.isLooping = false
                 mNewOrderMediaPlayer?.start()
                 Log.e("Hello Alarm: ", y.toString())
-                // The count drops only when this tick creates a player, for example 4 to 3 after
-                // the first minute. A tick that finds a player still active leaves the count
-                // unchanged.
+                // The count drops each time this tick creates a player, for example 4 to 3 after
+                // the first minute. A player still active from before is released above first.
                 editor.putInt("alarmCount", --y)
                 editor.apply()
                 mNewOrderMediaPlayer?.setOnCompletionListener { mp ->

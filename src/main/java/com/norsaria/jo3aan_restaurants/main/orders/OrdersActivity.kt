@@ -252,6 +252,8 @@ class OrdersActivity : AppCompatActivity() {
                         }
                         dissmisLoading(this)
                     }, { e ->
+                        // A page that failed to arrive is asked for again on the next scroll to the end.
+                        if (currentPage > 1) currentPage--
                         disposable?.dispose()
                         dissmisLoading(this)
                         Log.e("Error Data: ", "" + e.message + e.stackTrace + e.cause)

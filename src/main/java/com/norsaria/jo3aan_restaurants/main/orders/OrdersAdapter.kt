@@ -461,6 +461,8 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
      * non-session errors are ignored, and failures are only logged.
      */
     private fun getData() {
+        // Its own subscription, so the reasons' reply disposes no request started meanwhile.
+        var disposable: Disposable? = null
         disposable = ApiService.create()
                 .cancellationReason("contents/index/cancellation_reason")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
@@ -623,6 +625,8 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
 
                     activity.dissmisLoading()
                 }, {
+                    // A page that failed to arrive is asked for again on the next scroll to the end.
+                    if (currentPage > 1) currentPage--
                     disposable?.dispose()
                     activity.dissmisLoading()
                     activity.showToast(activity.resources.getString(R.string.noInternet))
@@ -678,12 +682,12 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
         dialogLayout.findViewById<Button>(R.id.confirm).setOnClickListener {
             val notes = dialogLayout.findViewById<EditText>(R.id.notes).text.toString()
             val time: String = dialogLayout.findViewById<EditText>(R.id.estimated_time_to_prepare).text.toString()
-            // The time must be non-empty and parse to an integer above zero. For example, "0" is
-            // refused and "15" is accepted; notes may be empty.
+            // The time must be non-empty and parse to an integer above zero. For example, "0" and
+            // a number too large for an Int are refused and "15" is accepted; notes may be empty.
             if (time.isEmpty()) {
                 activity.showToast(activity.resources.getString(R.string.estimated_time_to_prepare_is_req), ToastableType.Warning)
                 return@setOnClickListener
-            } else if (Integer.parseInt(time) <= 0) {
+            } else if ((time.toIntOrNull() ?: 0) <= 0) {
                 activity.showToast(activity.resources.getString(R.string.estimated_time_to_prepare_must_grater_than), ToastableType.Warning)
                 return@setOnClickListener
             }
@@ -720,6 +724,8 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
         // before the reply arrives, and getData refreshes it through cancellationReasonAdapter
         // when the list is filled.
         getData()
+        // No reason is picked in a newly opened dialog.
+        cancellationReason = ""
 
         val inflater = activity.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_reject, null)

@@ -128,4 +128,10 @@ class PageActivity : AppCompatActivity() {
                 )
             }
     }
+
+    // A request still running when the screen closes is dropped with it.
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+    }
 }

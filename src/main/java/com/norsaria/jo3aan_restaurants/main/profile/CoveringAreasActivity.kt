@@ -74,7 +74,6 @@ class CoveringAreasActivity : AppCompatActivity() {
                     for(i in data){
                         i.submitted = "1"
                     }
-                    initView()
                 } else if(r.errors?.global.equals("user_not_defined")) {
                     showToast(resources.getString(R.string.someError))
                 }else if(r.errors?.global.equals("token_invalid")) {
@@ -90,10 +89,13 @@ class CoveringAreasActivity : AppCompatActivity() {
                 }else{
                     showToast(resources.getString(R.string.someError))
                 }
+                // The screen is set up whatever the reply, so back works after a refusal too.
+                initView()
                 disposable?.dispose()
                 this.dissmisLoading()
             }, { e ->
                 showToast(resources.getString(R.string.someError))
+                initView()
                 disposable?.dispose()
                 this.dissmisLoading()
             })

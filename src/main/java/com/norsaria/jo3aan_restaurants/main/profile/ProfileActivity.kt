@@ -39,6 +39,8 @@ import kotlinx.android.synthetic.main.dialog_logout.view.*
 class ProfileActivity : AppCompatActivity() {
     private var branch: LoginResult.Data.Branch? = null
     private var updatedBranch: ProfileModal.Data.Branch? = null
+    // The running request, dropped if the screen closes before it answers.
+    private var apiCall: Disposable? = null
 
     // The locale has to wrap the base context before any resources are read, so every string on
     // this screen uses the chosen language.
@@ -174,8 +176,8 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun setData(){
-        val max_order_capacity = max_order.text.toString()
-        val delivery_time = delivery_time.text.toString()
+        val max_order_capacity = max_order.text.trim().toString()
+        val delivery_time = delivery_time.text.trim().toString()
         val phone_number = phone_number.text.toString()
         val minimum_order = minimum_order.text.trim().toString()
         val delivery_fee = delivery_fee.text.trim().toString()
@@ -185,8 +187,8 @@ class ProfileActivity : AppCompatActivity() {
             showToast(resources.getString(R.string.max_order_capacity_is_error))
             return
         }
-        // The capacity must be between 1 and 999, inclusive.
-        if (max_order_capacity.isEmpty() || max_order_capacity.toInt() < 1 || max_order_capacity.toInt() > 999) {
+        // The capacity must be between 1 and 999, inclusive; text that is not an Int is refused.
+        if (max_order_capacity.isEmpty() || (max_order_capacity.toIntOrNull() ?: 0) < 1 || (max_order_capacity.toIntOrNull() ?: 0) > 999) {
             showToast(resources.getString(R.string.max_order_capacity_is_error))
             return
         }
@@ -194,7 +196,7 @@ class ProfileActivity : AppCompatActivity() {
             showToast(resources.getString(R.string.delivery_is_error))
             return
         }
-        if (delivery_time.isEmpty() || delivery_time.toInt() < 1 || delivery_time.toInt() > 999) {
+        if (delivery_time.isEmpty() || (delivery_time.toIntOrNull() ?: 0) < 1 || (delivery_time.toIntOrNull() ?: 0) > 999) {
             showToast(resources.getString(R.string.delivery_is_error))
             return
         }
@@ -203,17 +205,17 @@ class ProfileActivity : AppCompatActivity() {
             showToast(resources.getString(R.string.phone_is_error))
             return
         }
-        // A fee of 0 is allowed. Only negative fees are refused.
-        if (delivery_fee.isEmpty() || delivery_fee.toInt() < 0) {
+        // A fee of 0 or a decimal fee is allowed. Negative fees and text that is not a number are
+        // refused.
+        if (delivery_fee.isEmpty() || (delivery_fee.toDoubleOrNull() ?: -1.0) < 0) {
             showToast(resources.getString(R.string.delivery_fee_require_and_must_be_more_zero))
             return
         }
         // The diameter is parsed as a Double, so 1.5 passes and 0.9 fails.
-        if (covered_area_diameter.isEmpty() || covered_area_diameter.toDouble() < 1) {
+        if (covered_area_diameter.isEmpty() || (covered_area_diameter.toDoubleOrNull() ?: 0.0) < 1) {
             showToast(resources.getString(R.string.covered_area_diameter_require_and_must_be_more_one))
             return
         }
-        var apiCall: Disposable? = null
         showLoading()
         val api = ApiService.Factory.create()
         // apiCall is assigned before any callback can run. observeOn posts the result to the main
@@ -294,7 +296,6 @@ class ProfileActivity : AppCompatActivity() {
     }
     private fun getData(){
         showLoading()
-        var apiCall: Disposable? = null
         val api = ApiService.Factory.create()
         apiCall = api.getRestaurantDetails("restaurants/get_branch?branch_id=${branch?.id}")
             .subscribeOn(Schedulers.io())
@@ -317,6 +318,9 @@ class ProfileActivity : AppCompatActivity() {
                     Log.e("Error",it.message.toString())
                     apiCall?.dispose()
                     showToast(resources.getString(R.string.noInternet))
+                    // As after a refused reply: the fields stay empty, and back works.
+                    initView()
+                    dissmisLoading()
                 }
             )
     }
@@ -329,5 +333,10 @@ class ProfileActivity : AppCompatActivity() {
         finish()
         val enterApp = Intent(this, LoginActivity::class.java)
         startActivity(enterApp)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        apiCall?.dispose()
     }
 }

@@ -154,6 +154,8 @@ class ReservationActivity : AppCompatActivity() {
                 }
                 dissmisLoading()
             }, { error ->
+                // A page that failed to arrive is asked for again on the next scroll to the end.
+                if (currentPage > 1) currentPage--
                 disposable?.dispose()
                 dissmisLoading()
                 showToast(resources.getString(R.string.noInternet))

@@ -281,13 +281,13 @@ class ReservationsAdapter(private val data: MutableList<ReservationModal.Data.Re
         dialogView.findViewById<Button>(R.id.confirm).setOnClickListener {
             val notes = dialogView.findViewById<EditText>(R.id.notes).text.toString()
             val estimated = dialogView.findViewById<EditText>(R.id.estimated_time_to_prepare).text.toString()
-            // Empty text is refused before toInt() is reached, and values of zero or below are
-            // refused after it. For example, "15" passes and "0" is refused.
+            // Empty text is refused first, then values of zero or below and values too large for
+            // an Int. For example, "15" passes and "0" is refused.
             if (estimated.isEmpty()){
                 activity.showToast(activity.resources.getString(R.string.table_number_is_required),ToastableType.Warning)
                 return@setOnClickListener
             }else
-                if(estimated.toInt() <= 0){
+                if((estimated.toIntOrNull() ?: 0) <= 0){
                 activity.showToast(activity.resources.getString(R.string.estimated_time_to_prepare_must_grater_than),ToastableType.Warning)
                 return@setOnClickListener
             }

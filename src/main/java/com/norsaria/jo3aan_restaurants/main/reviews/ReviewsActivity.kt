@@ -96,6 +96,8 @@ class ReviewsActivity : AppCompatActivity() {
                 }
                 dissmisLoading(this)
             }, {
+                // A page that failed to arrive is asked for again on the next scroll to the end.
+                if (currentPage > 1) currentPage--
                 disposable?.dispose()
                 dissmisLoading(this)
                 showToast(this, resources.getString(R.string.noInternet))
@@ -117,5 +119,11 @@ class ReviewsActivity : AppCompatActivity() {
                 getData()
             }
         }))
+    }
+
+    // A request still running when the screen closes is dropped with it.
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 }

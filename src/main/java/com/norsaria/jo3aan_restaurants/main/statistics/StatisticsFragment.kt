@@ -48,6 +48,8 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
     private var branch: LoginResult.Data.Branch? = null
     private var data: StatisticsModal.Data? = null
     private val dataRecycler = mutableListOf<Transaction>()
+    // The subscription disposes itself once a result or an error arrives, or when the view goes.
+    private var disposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_statistics, container, false)
@@ -109,8 +111,6 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
         // as "null".
         branch = Gson().fromJson(Hawk.get("Branch", ""), LoginResult.Data.Branch::class.java)
         Log.e("BRANCH_ID", branch?.id.toString())
-        // The subscription disposes itself once a result or an error arrives
-        var disposable: Disposable? = null
         // kind must be resolved before this call, which is why onViewCreated sets it first. The
         // date range comes from the "startTime" and "endTime" keys.
         disposable = ApiService.Factory.create().getTransactions("transactions?accountable_id=${branch?.id}&accountable_type=BRANCH&payment_method=${kind}&from_date=${Hawk.get<String>("startTime")}&to_date=${Hawk.get<String>("endTime")}").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe({
@@ -119,6 +119,7 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
                 // Clearing first keeps only the latest response in the list.
                 dataRecycler.clear()
                 dataRecycler.addAll(data?.transactions ?: mutableListOf())
+                view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
 
                 initViews(f)
             } else {
@@ -150,6 +151,11 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
             disposable?.dispose()
             Log.v("Error:", it.message.toString())
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposable?.dispose()
     }
 
     private fun logout() {

@@ -27,8 +27,9 @@ class WebActivity : AppCompatActivity() {
         wv_viewer.settings.builtInZoomControls = true
         wv_viewer.settings.javaScriptCanOpenWindowsAutomatically = true
         wv_viewer.settings.useWideViewPort = true
-        wv_viewer.settings.allowUniversalAccessFromFileURLs = true
-        wv_viewer.settings.allowFileAccessFromFileURLs = true
+        // The portal is a web page: file-scheme content gets no cross-origin or file access.
+        wv_viewer.settings.allowUniversalAccessFromFileURLs = false
+        wv_viewer.settings.allowFileAccessFromFileURLs = false
         wv_viewer.settings.setGeolocationEnabled(true)
 
         // The stored token carries a 7-character prefix that is stripped before use

@@ -7,8 +7,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
+import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
 import host.Host
@@ -106,6 +108,25 @@ class DeliveryManActivityTest {
         confirm.findViewById<View>(R.id.confirm).performClick()
         Host.idleUntil { list(a).adapter!!.itemCount == 10 && name(a, 1) == "Hasan Er" }
         assertFalse(serverNames().contains("Burak Aksoy"))
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgainAndAFailedRefreshEmptiesTheList() {
+        val a = open()
+        val server = BaseApi.url
+        BaseApi.url = "http://127.0.0.1:1/api/"
+        assertEquals(a.getString(R.string.noInternet), toastAfter { list(a).scrollBy(0, 100000) })
+        BaseApi.url = server
+        list(a).scrollBy(0, -100000)
+        list(a).scrollBy(0, 100000)
+        assertTrue(Host.idleUntil { list(a).adapter!!.itemCount == 13 })
+
+        BaseApi.url = "http://127.0.0.1:1/api/"
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        val refresh = pull.get(a.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener
+        assertEquals(a.getString(R.string.noInternet), toastAfter { refresh.onRefresh() })
+        Host.idleFor(100)
+        assertEquals(0, list(a).childCount)
     }
 
     @Test

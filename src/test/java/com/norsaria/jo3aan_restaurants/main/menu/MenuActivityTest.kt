@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -47,6 +48,10 @@ class MenuActivityTest {
         assertEquals(listOf("Grills", "Pides", "Desserts", "Drinks"), tabs(a))
         assertEquals(listOf("Adana Kebab", "Chicken Shish", "Lamb Chops"), titles(a))
         assertEquals("180 TL", row(a, 0).findViewById<TextView>(R.id.price).text.toString())
+        // Turned (recreated), the screen builds its tabs again.
+        val turned = Robolectric.buildActivity(MenuActivity::class.java).setup().recreate().get()
+        loaded(turned, 4)
+        assertEquals(listOf("Adana Kebab", "Chicken Shish", "Lamb Chops"), titles(turned))
 
         filter(a, 2, listOf("Pides")) { d ->
             d.findViewById<View>(R.id.rb_dfm_has_image).performClick()

@@ -6,11 +6,13 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
+import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.loaded
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.row
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.serverDish
@@ -68,6 +70,11 @@ class MenuFragmentTest {
         assertEquals(a.getString(R.string.update_success), toastAfter { lamb.findViewById<View>(R.id.available).performClick() })
         assertEquals("1", serverDish(3).available)
         assertEquals(ContextCompat.getColor(a, R.color.colorWhite), lamb.findViewById<CardView>(R.id.cv_im_container).cardBackgroundColor.defaultColor)
+        val server = BaseApi.url
+        BaseApi.url = "http://127.0.0.1:1/api/"
+        assertEquals(a.getString(R.string.noInternet), toastAfter { lamb.findViewById<View>(R.id.available).performClick() })
+        BaseApi.url = server
+        assertTrue(lamb.findViewById<CompoundButton>(R.id.available).isChecked)
 
         val d = edit(1)
         assertEquals("Chicken Shish", d.findViewById<EditText>(R.id.title).text.toString())

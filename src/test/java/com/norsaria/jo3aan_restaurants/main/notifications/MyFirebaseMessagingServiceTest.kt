@@ -3,9 +3,11 @@ package com.norsaria.jo3aan_restaurants.main.notifications
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaPlayer
 import android.preference.PreferenceManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.db.DatabaseHelper
 import com.norsaria.jo3aan_restaurants.main.MainActivity
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
@@ -65,6 +68,24 @@ class MyFirebaseMessagingServiceTest {
         openOrders()
         assertNull(DatabaseHelper.getHelper(Host.app).getStatic())
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(Host.app).getInt("alarmCount", -1))
+    }
+
+    @Test
+    fun aSecondAlertAndEachReplayPlayTheSoundAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
+        val service = OrderScreens.service()
+        val player = MyFirebaseMessagingService::class.java.getDeclaredField("mNewOrderMediaPlayer").apply { isAccessible = true }
+        val playing = { shadowOf(player.get(service) as MediaPlayer).state == ShadowMediaPlayer.State.STARTED }
+        val order = RemoteMessage.Builder("branch@fcm.example").setData(mapOf("sub_type" to "NEW_ORDER_CREATED", "entity_id" to "26", "status" to "PENDING")).build()
+        service.onMessageReceived(order)
+        assertTrue(playing())
+        service.onMessageReceived(order)
+        assertTrue(playing())
+        // A replay tick, as the timer runs it a minute later.
+        MyFirebaseMessagingService::class.java.getDeclaredMethod("runNotification", Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(service, false)
+        assertTrue(playing())
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(Host.app).getInt("alarmCount", 0))
     }
 
     @Test

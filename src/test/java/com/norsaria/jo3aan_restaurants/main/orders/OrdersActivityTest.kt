@@ -141,6 +141,9 @@ class OrdersActivityTest {
         accept.findViewById<EditText>(R.id.estimated_time_to_prepare).setText("0")
         tap(accept, R.id.confirm)
         assertEquals(screen.getString(R.string.estimated_time_to_prepare_must_grater_than), ShadowToast.getTextOfLatestToast())
+        accept.findViewById<EditText>(R.id.estimated_time_to_prepare).setText("99999999999")
+        tap(accept, R.id.confirm)
+        assertEquals(screen.getString(R.string.estimated_time_to_prepare_must_grater_than), ShadowToast.getTextOfLatestToast())
         accept.findViewById<EditText>(R.id.estimated_time_to_prepare).setText("15")
         accept.findViewById<EditText>(R.id.notes).setText("Extra napkins")
         tap(accept, R.id.confirm)
@@ -160,6 +163,12 @@ class OrdersActivityTest {
         val declined = serverOrder("2")
         assertEquals(listOf("DECLINED", "22", "Closing early"),
             listOf(declined.str("status"), declined.str("cancellation_reason_id"), declined.str("restaurant_notes")))
+
+        // The next reject dialog starts with no reason picked: the server refuses it without one.
+        tap(row(recycler, 0), R.id.reject)
+        tap(dialogWith(R.id.rv_dr_cancellation_reason), R.id.confirm)
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.validation_error) })
+        assertEquals("PENDING", serverOrder("3").str("status"))
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.norsaria.jo3aan_restaurants.main.profile
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.jo3aan_restaurants.R
+import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3aan_restaurants.main.profile.modal.CoveringAreasResult.Data.CoverdArea
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
@@ -79,10 +81,18 @@ class CoveringAreasActivityTest {
             R.id.et_ica_min_free_delivery to "300")
         val added = screen.data[4]
         assertTrue(Host.idleUntil { listOf(added.delivery_time, added.delivery_fee, added.minimun_order, added.minimum_free_shipping) == listOf("20", "10", "80", "300") })
+        click(4, R.id.rb_ica_close)
+        // A create that fails leaves the row unsaved, with its status, to be saved again.
+        val server = BaseApi.url
+        BaseApi.url = "http://127.0.0.1:1/api/"
+        click(4, R.id.btn_ica_save)
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.someError) })
+        BaseApi.url = server
+        assertTrue(Host.row(areas, 4).findViewById<RadioButton>(R.id.rb_ica_close).isChecked)
         click(4, R.id.btn_ica_save)
         assertTrue(Host.idleUntil { added.id == "5" })
         val area = held().single { it.id == "5" }
-        assertEquals(listOf("3", "20", "10", "80", "300", "ACTIVE"),
+        assertEquals(listOf("3", "20", "10", "80", "300", "DISABLED"),
             listOf(area.neighborhood_id, area.delivery_time, area.delivery_fee, area.minimun_order, area.minimum_free_shipping, area.area_status))
         assertEquals("Kadıköy/Rasimpaşa", Host.row(areas, 4).findViewById<TextView>(R.id.tv_icaf_select_area).text.toString())
     }
@@ -100,6 +110,8 @@ class CoveringAreasActivityTest {
 
         click(1, R.id.rb_icaf_susbend)
         assertTrue(Host.idleUntil { held().first { it.id == "2" }.area_status == "SUSPENDED" })
+        click(1, R.id.iv_icaf_edit)
+        assertTrue(Host.row(areas, 1).findViewById<RadioButton>(R.id.rb_icae_susbend).isChecked)
 
         click(3, R.id.iv_icaf_delete)
         assertEquals(3, screen.data.size)
@@ -120,6 +132,9 @@ class CoveringAreasActivityTest {
         assertEquals(screen.getString(R.string.save_it_first), ShadowToast.getTextOfLatestToast())
         assertEquals(5, screen.data.size)
 
+        type(4, R.id.et_ica_delivery_time to "05")
+        assertTrue(Host.idleUntil { Host.row(areas, 4).findViewById<EditText>(R.id.et_ica_delivery_time).text.isEmpty() })
+        assertEquals("", screen.data[4].delivery_time)
         type(4, R.id.et_ica_delivery_time to "20", R.id.et_ica_delivery_fee to "10", R.id.et_ica_min_order to "80")
         assertTrue(Host.idleUntil { screen.data[4].minimun_order == "80" })
         click(4, R.id.btn_ica_save)

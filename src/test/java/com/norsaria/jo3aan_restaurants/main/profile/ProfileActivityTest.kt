@@ -9,6 +9,8 @@ import com.google.gson.Gson
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
 import com.norsaria.jo3aan_restaurants.accounts.model.LoginResult
+import com.norsaria.jo3aan_restaurants.api.base.BaseApi
+import com.norsaria.jo3aan_restaurants.utils.alertDialog
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
 import host.Host
@@ -55,16 +57,16 @@ class ProfileActivityTest {
                 .map { field(it).text.toString() })
         assertTrue(screen.findViewById<Switch>(R.id.sw_am_online).isChecked)
 
-        field(R.id.max_order).setText("30")
-        field(R.id.delivery_fee).setText("25")
+        field(R.id.max_order).setText(" 30 ")
+        field(R.id.delivery_fee).setText("25.5")
         screen.findViewById<View>(R.id.edit).performClick()
         assertTrue(Host.idleUntil { screen.isFinishing })
         assertEquals(screen.getString(R.string.update_success), ShadowToast.getTextOfLatestToast())
         assertEquals("30", held().maximum_order_capacity)
-        assertEquals("25", held().delivery_fee)
+        assertEquals("25.5", held().delivery_fee)
         val stored = Gson().fromJson(Hawk.get<String>("Branch"), LoginResult.Data.Branch::class.java)
         assertEquals("30", stored.maximum_order_capacity)
-        assertEquals("25", stored.delivery_fee)
+        assertEquals("25.5", stored.delivery_fee)
     }
 
     @Test
@@ -73,6 +75,7 @@ class ProfileActivityTest {
         listOf(
             Triple(R.id.max_order, "", R.string.max_order_capacity_is_error),
             Triple(R.id.max_order, "1000", R.string.max_order_capacity_is_error),
+            Triple(R.id.max_order, "99999999999", R.string.max_order_capacity_is_error),
             Triple(R.id.delivery_time, "0", R.string.delivery_is_error),
             Triple(R.id.phone_number, "1234", R.string.phone_is_error),
             Triple(R.id.delivery_fee, "", R.string.delivery_fee_require_and_must_be_more_zero),
@@ -100,6 +103,18 @@ class ProfileActivityTest {
         dialog.findViewById<View>(R.id.confirm).performClick()
         assertTrue(Host.idleUntil { screen.isFinishing })
         assertEquals("40", held().delivery_time)
+    }
+
+    @Test
+    fun aFailedLoadLeavesTheScreenUsable() {
+        BaseApi.url = "http://127.0.0.1:1/api/"
+        screen = Host.launch(Intent(Host.app, ProfileActivity::class.java))
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.noInternet) })
+        assertFalse(alertDialog!!.isShowing)
+        screen.findViewById<View>(R.id.back).performClick()
+        Host.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        assertTrue(screen.isFinishing)
     }
 
     @Test

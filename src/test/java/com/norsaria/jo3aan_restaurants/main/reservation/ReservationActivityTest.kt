@@ -82,6 +82,9 @@ class ReservationActivityTest {
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.estimated_time_to_prepare).setText("0")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         assertEquals(screen.getString(R.string.estimated_time_to_prepare_must_grater_than), ShadowToast.getTextOfLatestToast())
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.estimated_time_to_prepare).setText("99999999999")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        assertEquals(screen.getString(R.string.estimated_time_to_prepare_must_grater_than), ShadowToast.getTextOfLatestToast())
         assertEquals("", held("4").approved)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_close_btn).performClick()
 

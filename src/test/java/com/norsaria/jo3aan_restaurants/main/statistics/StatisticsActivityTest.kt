@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -83,8 +84,10 @@ class StatisticsActivityTest {
         assertTrue(shows(R.string.account, R.id.my_balance, "2133.92"))
         assertTrue(shows(R.string.account, R.id.jo3aan_balance, "376.58"))
 
-        // The saved range is rebuilt from today when the screen opens again.
+        // The saved range is rebuilt from today when the screen opens again, or turns (is recreated).
         open()
+        assertTrue(shows(R.string.cash, R.id.total, "1115.5"))
+        screen = Robolectric.buildActivity(StatisticsActivity::class.java).setup().recreate().get()
         assertTrue(shows(R.string.cash, R.id.total, "1115.5"))
     }
 

@@ -7,6 +7,7 @@ import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.orhanobut.hawk.Hawk
 import host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +29,9 @@ class WebActivityTest {
     @Test
     fun opensTheWholesalePortalSignedIn() {
         val web = Host.fromMain(R.id.reservation)
-        val url = shadowOf(web.findViewById<WebView>(R.id.wv_viewer)).lastLoadedUrl
+        val view = web.findViewById<WebView>(R.id.wv_viewer)
+        assertFalse(view.settings.allowUniversalAccessFromFileURLs || view.settings.allowFileAccessFromFileURLs)
+        val url = shadowOf(view).lastLoadedUrl
         assertEquals(BaseApi.url + "wholesale/index?token=" + Hawk.get<String>("Token").removePrefix("bearer "), url)
         val page = URL(url).readText()
         assertTrue(page, page.contains("Signed in as Kerem"))

@@ -22,7 +22,7 @@ class MealsOptionsAdapter(private val data: List<OrderModal.Data.Order.Dishe.Opt
             holder.text.text = options?.text
 
             if (options?.status == false) {
-                holder.text.setTextColor(activity.resources.getColor(R.color.colorBlack))
+                holder.text.setTextColor(activity.resources.getColor(R.color.colorGrey))
                 // Measures with both specs at 0 (unspecified) to get the text's natural width. For
                 // example, 100 px of text gives a 120 px line, 2 dp tall.
                 holder.text.measure(0, 0)

@@ -802,9 +802,8 @@ class OrderDetailsActivity : AppCompatActivity() {
             val notes = dialogView.findViewById<EditText>(R.id.notes).text.toString()
             val preparingTime = dialogView.findViewById<EditText>(R.id.estimated_time_to_prepare).text.toString()
 
-            // Empty input and values of zero or less only warn and keep the dialog open. toInt()
-            // throws on text that is not an integer, such as "1.5", or on a value beyond the Int
-            // range.
+            // Empty input, values of zero or less and text that is not an Int, such as "1.5" or a
+            // value beyond the Int range, only warn and keep the dialog open.
             if (preparingTime.isEmpty()) {
                 showToast(
                     this,
@@ -812,7 +811,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                     ToastableType.Warning
                 )
 
-            } else if (preparingTime.toInt() <= 0) {
+            } else if ((preparingTime.toIntOrNull() ?: 0) <= 0) {
                 showToast(
                     this,
                     resources.getString(R.string.estimated_time_to_prepare_must_grater_than),
@@ -918,6 +917,8 @@ class OrderDetailsActivity : AppCompatActivity() {
                 }
                 dissmisLoading(this)
             }, { error ->
+                // A page that failed to arrive is asked for again on the next scroll to the end.
+                if (currentPage > 1) currentPage--
                 disposable?.dispose()
                 dissmisLoading(this)
                 showToast(this, resources.getString(R.string.noInternet))
@@ -957,6 +958,8 @@ class OrderDetailsActivity : AppCompatActivity() {
     // whether the response arrives before or after the binding.
     private fun showRejectDialog() {
         getData()
+        // No reason is picked in a newly opened dialog.
+        cancellationReason = ""
         val dialogView = layoutInflater.inflate(R.layout.dialog_reject, null)
         val dialog = object : AlertDialog(this) {}
         dialog.setView(dialogView)
@@ -965,9 +968,7 @@ class OrderDetailsActivity : AppCompatActivity() {
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogView.findViewById<Button>(R.id.confirm).setOnClickListener {
             val notes = dialogView.findViewById<EditText>(R.id.notes).text.toString()
-            // cancellationReason is empty if no reason was picked. It is not reset between
-            // dialogs, so a reopened dialog sends the last reason picked unless the user picks
-            // again.
+            // cancellationReason is empty if no reason was picked in this dialog.
             val model = AcceptRejectModel(order?.id, "DECLINED", notes, cancellationReason)
             acceptOrRejectedOrder(model, {
                 // The order, label and buttons change only after the server confirms the decline.

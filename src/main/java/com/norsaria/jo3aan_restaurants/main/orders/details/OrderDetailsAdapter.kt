@@ -36,6 +36,8 @@ class OrderDetailsAdapter(
             holder.name.text = item?.dish?.title
             holder.quantity.text = item?.quantity
             holder.price.text = calcPrice(item)
+            // Hidden first, so a recycled row shows no struck-through price of another dish.
+            holder.OriginalPrice.visibility = View.GONE
             // A null discount also passes this check and then counts as non-zero.
             if (item?.dish?.discount?.length != 0)
             {
@@ -57,9 +59,8 @@ class OrderDetailsAdapter(
             item?.side_dishes?.forEach { sideDish -> if (sideDish != null) {
                 sideDish.values?.forEach { value ->
                     if (value != null) {
-                        // Only values with status true are listed. A null status throws and ends
-                        // binding through the catch below.
-                        if (value.status!!) {
+                        // Only values with status true are listed; a null status is not listed.
+                        if (value.status == true) {
                             // Skip the "without" choice
                             if (value.title?.trim() != "بدون")
                             {
@@ -79,16 +80,15 @@ class OrderDetailsAdapter(
                     isDelivery = true
                 }
             }
-            // A null quantity throws here. The row then keeps its name, quantity and price but
-            // gets no nested lists.
-            val postsAdapter = OrderOptionsAdapter(extraItemsContent, extraItems, extraItemsPrice, item?.quantity!!, activity)
+            // A null quantity is passed as an empty one, so the row still gets its nested lists.
+            val postsAdapter = OrderOptionsAdapter(extraItemsContent, extraItems, extraItemsPrice, item?.quantity ?: "", activity)
             val layoutHorizontal = LinearLayoutManager(activity)
             holder.extraItem.layoutManager = layoutHorizontal
             holder.extraItem.itemAnimator = DefaultItemAnimator()
             holder.extraItem.adapter = postsAdapter
 
             // The empty callback ignores check changes on this screen.
-            val optionsAdapter = MealsOptionsAdapter(item.options,activity,false){
+            val optionsAdapter = MealsOptionsAdapter(item?.options,activity,false){
                     index , isChecked ->
             }
             val layoutHorizontal2 = LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL , false)

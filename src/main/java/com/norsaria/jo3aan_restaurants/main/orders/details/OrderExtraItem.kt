@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.utils.LocaleManager
 
-class OrderExtraItem(var nameString: String?, var contentString: String?) : Fragment() {
+class OrderExtraItem(var nameString: String? = null, var contentString: String? = null) : Fragment() {
 
 
     override fun onCreateView(

@@ -35,6 +35,7 @@ import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
 import es.dmoral.toasty.Toasty
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -81,6 +82,8 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
         var active: RadioButton = itemView.findViewById(R.id.rb_ica_open)
         var close: RadioButton = itemView.findViewById(R.id.rb_ica_close)
         var temp: RadioButton = itemView.findViewById(R.id.rb_ica_susbend)
+        // The text watchers of the current bind; a rebind drops those of the item bound before.
+        val watchers = CompositeDisposable()
         internal fun onNeibghorSelected(  ) {
             mAdapter.notifyDataSetChanged()
         }
@@ -93,13 +96,15 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
             position: Int, neighborList: List<NeighborhoodModal.Data.Neighborhood?>,
              cancelThis : (Int ) -> Unit ,update: (Int ) -> Unit,create: (Int ) -> Unit
         ) {
+            watchers.clear()
             try {
 
-                // Every bind resets status to "1" (active) and checks the active button. A newly
-                // bound insert row therefore always starts as active, whatever the model held
-                // before.
-                coverArea.status = "1" // default
-                active.isChecked = true
+                // A newly bound insert row starts as active; a rebind keeps the status chosen
+                // before, and the buttons show it.
+                coverArea.status = coverArea.status ?: "1" // default
+                active.isChecked = coverArea.status == "1"
+                close.isChecked = coverArea.status == "0"
+                temp.isChecked = coverArea.status == "2"
                 // Status codes: "1" active, "0" closed, "2" suspended. The buttons are toggled by
                 // hand so exactly one stays checked.
                 active.setOnClickListener {
@@ -134,12 +139,13 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                 neighborName.text=""
 
 
-                // debounce emits on RxJava's computation scheduler. observeOn brings each event
-                // back to the main thread before the model or views are touched.
-                deliveryFee.textChangeEvents()
+                // The watchers are added on the main thread. debounce emits on RxJava's computation
+                // scheduler, and observeOn brings each event back to the main thread before the
+                // model or views are touched.
+                watchers.add(deliveryFee.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         // Empty text is ignored, so clearing the field keeps the last non-empty
@@ -157,57 +163,59 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                                 minFreeDeliveryTitle.visibility=View.VISIBLE
                             }
                         }
-                    }
-                // Set after the watcher is attached, so this text goes through it. The visibility
-                // of the free-delivery fields then follows the stored fee.
+                    })
+                // The watcher is added once this bind returns, and its first event carries this
+                // text. The visibility of the free-delivery fields then follows the stored fee.
                 deliveryFee.setText(coverArea.delivery_fee.toString() )
 
                 minFreeDelivery.setText(coverArea.minimum_free_shipping.toString() )
 
 
-                minFreeDelivery.textChangeEvents()
+                watchers.add(minFreeDelivery.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
                         if (position == adapterPosition) {
                             coverArea.minimum_free_shipping = it.text.toString()
                         }
-                    }
+                    })
 
                 minimum.setText(coverArea.minimun_order)
 
-                minimum.textChangeEvents()
+                watchers.add(minimum.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
                         if (position == adapterPosition) {
                             coverArea.minimun_order = it.text.toString()
                         }
-                    }
+                    })
                 deliveryTime.setText(coverArea.delivery_time)
 
-                deliveryTime.textChangeEvents()
+                watchers.add(deliveryTime.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
                         // Any value starting with "0", such as "0" or "05", makes the field clear
-                        // itself. The following empty event is skipped by the check above.
+                        // itself and is not kept. The following empty event is skipped by the check
+                        // above.
                         if (it.text.subSequence(0,1) .toString() == "0"){
                             deliveryTime.setText("")
+                            return@subscribe
                         }
                         if (position == adapterPosition) {
                             coverArea.delivery_time = it.text.toString()
                         }
-                    }
+                    })
                 // The save button shows only while the item is unsubmitted.
                 if(coverArea.submitted == "0"){
                     // not submitted
@@ -238,7 +246,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                         }
                         else{
                             // submitted is set to "1" before create runs, so the next rebind maps
-                            // this item to the fixed row type.
+                            // this item to the fixed row type; a failed create sets it back to "0".
                             coverArea.submitted = "1"
 
 
@@ -320,7 +328,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
             neighborHoodSearch.textChangeEvents()
                 .debounce(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
                 .subscribe(
                     { t: TextViewTextChangeEvent ->
@@ -450,6 +458,8 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                         active.isChecked = true
                         close.isChecked = false
                         temp.isChecked = false
+                        // Kept on the item, so a rebind shows the status chosen here.
+                        coverArea.area_status = "ACTIVE"
                         updateStatus(coverArea.id.toString(),"1",position)
 
                 }
@@ -457,6 +467,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                         active.isChecked = false
                         close.isChecked = true
                         temp.isChecked = false
+                        coverArea.area_status = "DISABLED"
                         updateStatus(coverArea.id.toString(),"0",position)
 
                 }
@@ -464,6 +475,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                         active.isChecked = false
                         close.isChecked = false
                         temp.isChecked = true
+                        coverArea.area_status = "SUSPENDED"
                         updateStatus(coverArea.id.toString(),"2",position)
 
                 }
@@ -532,6 +544,8 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
         var active: RadioButton = itemView.findViewById(R.id.rb_icae_open)
         var close: RadioButton = itemView.findViewById(R.id.rb_icae_close)
         var temp: RadioButton = itemView.findViewById(R.id.rb_icae_susbend)
+        // The text watchers of the current bind; a rebind drops those of the item bound before.
+        val watchers = CompositeDisposable()
         @SuppressLint("SetTextI18n")
         fun bind(
             coverArea: CoveringAreasResult.Data.CoverdArea,
@@ -539,6 +553,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
             ,onDataDeleted: (Int) -> Unit
             ,updateStatus: (String, String,Int) -> Unit
         ) {
+            watchers.clear()
             try {
                 // The current area_status is copied into status, so a full update sent from this
                 // row carries the same code that the radios show.
@@ -567,6 +582,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                     close.isChecked = false
                     temp.isChecked = false
                     coverArea.status = "1"
+                    coverArea.area_status = "ACTIVE"
                         updateStatus(coverArea.id.toString(),"1",position)
 
 
@@ -577,6 +593,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                     close.isChecked = true
                     temp.isChecked = false
                     coverArea.status = "0"
+                    coverArea.area_status = "DISABLED"
 
                         updateStatus(coverArea.id.toString(),"0",position) // this is disable
 
@@ -586,6 +603,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                     close.isChecked = false
                     temp.isChecked = true
                     coverArea.status = "2"
+                    coverArea.area_status = "SUSPENDED"
 
 
                         updateStatus(coverArea.id.toString(),"2",position)// this is temp
@@ -595,10 +613,10 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
 
                 deliveryFee.setText(coverArea.delivery_fee.toString())
 
-                deliveryFee.textChangeEvents()
+                watchers.add(deliveryFee.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
@@ -612,13 +630,13 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                                 minFreeDeliveryTitle.visibility=View.VISIBLE
                             }
                         }
-                    }
+                    })
                 minimum.setText(coverArea.minimun_order)
 
-                minimum.textChangeEvents()
+                watchers.add(minimum.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
@@ -626,41 +644,43 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                             coverArea.minimun_order = it.text.toString()
 
                         }
-                    }
+                    })
                 deliveryTime.setText(coverArea.delivery_time)
-                deliveryTime.textChangeEvents()
+                watchers.add(deliveryTime.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
 
                         if (it.text.subSequence(0,1) .toString() == "0"){
                             deliveryTime.setText("")
+                            return@subscribe
                         }
                         if (position == adapterPosition) {
                             coverArea.delivery_time = it.text.toString()
                         }
-                    }
+                    })
 
                 minFreeDelivery.setText(coverArea.minimum_free_shipping)
 
-                minFreeDelivery.textChangeEvents()
+                watchers.add(minFreeDelivery.textChangeEvents()
                     .debounce(10, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe {
                         if (it.text.isEmpty()) return@subscribe
                         // A leading "0" clears the field, so this value can never start with zero.
                         if (it.text.subSequence(0,1) .toString() == "0"){
                             minFreeDelivery.setText("")
+                            return@subscribe
                         }
                         if (position == adapterPosition) {
                             coverArea.minimum_free_shipping = it.text.toString()
                         }
-                    }
+                    })
 
                 selectedArea.setText(coverArea.neighborhood_name)
 
@@ -814,7 +834,8 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
 
 /**
  * Posts the whole area as JSON for the branch. returnId is called only on success, and may receive
- * null if the reply has no area id. The loading indicator is dismissed on every outcome.
+ * null if the reply has no area id; otherwise the area is unsaved again. The loading indicator is
+ * dismissed on every outcome.
  */
 fun createSingleArea(coverArea: CoveringAreasResult.Data.CoverdArea, branch_id: String, returnId:(String?)->Unit) {
     var disposable: Disposable? = null
@@ -877,6 +898,9 @@ fun createSingleArea(coverArea: CoveringAreasResult.Data.CoverdArea, branch_id: 
                                 )
                             }
                         }
+                        // A refused area goes back to an unsaved row, so it can be saved again.
+                        coverArea.submitted = "0"
+                        notifyDataSetChanged()
                     }
                     // Both callbacks run on the main thread after subscribe has returned, because
                     // of subscribeOn(io) and observeOn(main). So disposable is already assigned
@@ -888,6 +912,8 @@ fun createSingleArea(coverArea: CoveringAreasResult.Data.CoverdArea, branch_id: 
                     myActivity.showToast(
                         myActivity.resources.getString(R.string.someError)
                     )
+                    coverArea.submitted = "0"
+                    notifyDataSetChanged()
                     disposable?.dispose()
                     dissmisLoading(myActivity)
                 }
