@@ -80,6 +80,31 @@ object Host {
         Hawk.put("Branch", Gson().toJson(r.data?.branch))
     }
 
+    /** A test's start: the host booted, the server's seed reloaded and the seed branch signed in. */
+    fun freshSignIn() {
+        boot()
+        server.reset()
+        signIn()
+    }
+
+    /** Runs [action] with the server out of reach: the requests it starts fail as with no network. */
+    fun <T> offline(action: () -> T): T {
+        BaseApi.url = "http://127.0.0.1:1/api/"
+        try {
+            return action()
+        } finally {
+            BaseApi.url = server.baseUrl()
+        }
+    }
+
+    /** Runs [action], waits for the toast it leads to and returns its text. */
+    fun toastAfter(action: () -> Unit): String? {
+        val before = ShadowToast.getLatestToast()
+        action()
+        idleUntil { ShadowToast.getLatestToast() !== before }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
     /** What the server now holds under [key] of its state (e.g. "device_tokens"). */
     fun state(key: String): com.google.gson.JsonElement =
         (BackendStandIn::class.java.getDeclaredField("st").apply { isAccessible = true }.get(server)

@@ -39,9 +39,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     private fun open(): Activity {

@@ -23,9 +23,7 @@ class NotificationsActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     @Test

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
-import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
 import host.Host
@@ -24,16 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DeliveryManActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     private fun open(): Activity {
@@ -63,13 +59,6 @@ class DeliveryManActivityTest {
         d.findViewById<EditText>(R.id.password).setText(password)
     }
 
-    private fun toastAfter(action: () -> Unit): String? {
-        val before = ShadowToast.getLatestToast()
-        action()
-        Host.idleUntil { ShadowToast.getLatestToast() !== before }
-        return ShadowToast.getTextOfLatestToast()
-    }
-
     @Test
     fun listsPagesAddsEditsAndUnlinksDrivers() {
         val a = Host.fromMain(R.id.delivaryMan)
@@ -84,7 +73,7 @@ class DeliveryManActivityTest {
         Host.idle()
         val add = ShadowDialog.getLatestDialog()
         fill(add, "Cem Yurt", "5559876543", "cem@couriers.example", "kurye123")
-        assertEquals(a.getString(R.string.update_success), toastAfter { add.findViewById<View>(R.id.confirm).performClick() })
+        assertEquals(a.getString(R.string.update_success), Host.toastAfter { add.findViewById<View>(R.id.confirm).performClick() })
         Host.idleFor(800)
         assertFalse(add.isShowing)
         assertTrue(serverNames().contains("Cem Yurt"))
@@ -113,18 +102,14 @@ class DeliveryManActivityTest {
     @Test
     fun aPageThatFailedIsAskedForAgainAndAFailedRefreshEmptiesTheList() {
         val a = open()
-        val server = BaseApi.url
-        BaseApi.url = "http://127.0.0.1:1/api/"
-        assertEquals(a.getString(R.string.noInternet), toastAfter { list(a).scrollBy(0, 100000) })
-        BaseApi.url = server
+        assertEquals(a.getString(R.string.noInternet), Host.offline { Host.toastAfter { list(a).scrollBy(0, 100000) } })
         list(a).scrollBy(0, -100000)
         list(a).scrollBy(0, 100000)
         assertTrue(Host.idleUntil { list(a).adapter!!.itemCount == 13 })
 
-        BaseApi.url = "http://127.0.0.1:1/api/"
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         val refresh = pull.get(a.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener
-        assertEquals(a.getString(R.string.noInternet), toastAfter { refresh.onRefresh() })
+        assertEquals(a.getString(R.string.noInternet), Host.offline { Host.toastAfter { refresh.onRefresh() } })
         Host.idleFor(100)
         assertEquals(0, list(a).childCount)
     }
@@ -137,27 +122,27 @@ class DeliveryManActivityTest {
         val add = ShadowDialog.getLatestDialog()
         val confirm = add.findViewById<View>(R.id.confirm)
         fill(add, "", "5551234567", "", "pw")
-        assertEquals(a.getString(R.string.nameIsReq), toastAfter { confirm.performClick() })
+        assertEquals(a.getString(R.string.nameIsReq), Host.toastAfter { confirm.performClick() })
         fill(add, "Ali", "", "", "pw")
-        assertEquals(a.getString(R.string.phoneIsReq), toastAfter { confirm.performClick() })
+        assertEquals(a.getString(R.string.phoneIsReq), Host.toastAfter { confirm.performClick() })
         fill(add, "Ali", "5551234567", "", "")
-        assertEquals(a.getString(R.string.passwordIsReq), toastAfter { confirm.performClick() })
+        assertEquals(a.getString(R.string.passwordIsReq), Host.toastAfter { confirm.performClick() })
         fill(add, "Ali", "5420000002", "", "pw")
-        assertEquals(a.getString(R.string.phone_number_already_exists), toastAfter { confirm.performClick() })
+        assertEquals(a.getString(R.string.phone_number_already_exists), Host.toastAfter { confirm.performClick() })
         fill(add, "Ali", "5551234567", "not-an-email", "pw")
-        assertEquals(a.getString(R.string.this_attribute_is_not_a_valid_email), toastAfter { confirm.performClick() })
+        assertEquals(a.getString(R.string.this_attribute_is_not_a_valid_email), Host.toastAfter { confirm.performClick() })
         fill(add, "Ali", "12", "", "pw")
-        assertEquals(a.getString(R.string.this_attribute_is_not_valid), toastAfter { confirm.performClick() })
+        assertEquals(a.getString(R.string.this_attribute_is_not_valid), Host.toastAfter { confirm.performClick() })
         assertTrue(add.isShowing)
         assertFalse(serverNames().contains("Ali"))
 
         row(a, 0)!!.findViewById<View>(R.id.editDriver).performClick()
         Host.idle()
         val edit = ShadowDialog.getLatestDialog()
-        assertEquals(a.getString(R.string.passwordIsReq), toastAfter { edit.findViewById<View>(R.id.confirm).performClick() })
+        assertEquals(a.getString(R.string.passwordIsReq), Host.toastAfter { edit.findViewById<View>(R.id.confirm).performClick() })
         edit.findViewById<EditText>(R.id.phone).setText("5420000002")
         edit.findViewById<EditText>(R.id.password).setText("pw")
-        assertEquals(a.getString(R.string.phone_number_already_exists), toastAfter { edit.findViewById<View>(R.id.confirm).performClick() })
+        assertEquals(a.getString(R.string.phone_number_already_exists), Host.toastAfter { edit.findViewById<View>(R.id.confirm).performClick() })
         assertEquals("Emre Yıldız", serverNames()[0])
     }
 

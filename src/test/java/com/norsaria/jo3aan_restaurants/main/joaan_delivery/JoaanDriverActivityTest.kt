@@ -30,9 +30,7 @@ class JoaanDriverActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     private fun field(a: Activity, id: Int) = a.findViewById<EditText>(id)

@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
-import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.loaded
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.row
 import com.norsaria.jo3aan_restaurants.main.menu.MenuScreens.serverDish
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,23 +55,13 @@ class MenuFragmentTest {
         Host.idle()
     }
 
-    private fun toastAfter(action: () -> Unit): String? {
-        val before = ShadowToast.getLatestToast()
-        action()
-        Host.idleUntil { ShadowToast.getLatestToast() !== before }
-        return ShadowToast.getTextOfLatestToast()
-    }
-
     @Test
     fun togglesAvailabilityAndEditsADishWithANewImage() {
         val lamb = row(a, 2)
-        assertEquals(a.getString(R.string.update_success), toastAfter { lamb.findViewById<View>(R.id.available).performClick() })
+        assertEquals(a.getString(R.string.update_success), Host.toastAfter { lamb.findViewById<View>(R.id.available).performClick() })
         assertEquals("1", serverDish(3).available)
         assertEquals(ContextCompat.getColor(a, R.color.colorWhite), lamb.findViewById<CardView>(R.id.cv_im_container).cardBackgroundColor.defaultColor)
-        val server = BaseApi.url
-        BaseApi.url = "http://127.0.0.1:1/api/"
-        assertEquals(a.getString(R.string.noInternet), toastAfter { lamb.findViewById<View>(R.id.available).performClick() })
-        BaseApi.url = server
+        assertEquals(a.getString(R.string.noInternet), Host.offline { Host.toastAfter { lamb.findViewById<View>(R.id.available).performClick() } })
         assertTrue(lamb.findViewById<CompoundButton>(R.id.available).isChecked)
 
         val d = edit(1)
@@ -81,7 +69,7 @@ class MenuFragmentTest {
         assertEquals("160", d.findViewById<EditText>(R.id.price).text.toString())
         d.findViewById<EditText>(R.id.price).setText("165")
         pickImage(d)
-        assertEquals(a.getString(R.string.update_success), toastAfter { d.findViewById<View>(R.id.confirm).performClick() })
+        assertEquals(a.getString(R.string.update_success), Host.toastAfter { d.findViewById<View>(R.id.confirm).performClick() })
         assertEquals("165", serverDish(2).price)
         assertTrue(serverDish(2).dish_image!!.endsWith("/files/upload_1.png"))
     }
@@ -90,7 +78,7 @@ class MenuFragmentTest {
     fun editDialogDeletesTheImageAndNeverSendsAnImagePickedInAnotherDialog() {
         val adana = edit(0)
         adana.findViewById<CheckBox>(R.id.chkDeleteImage).isChecked = true
-        assertEquals(a.getString(R.string.update_success), toastAfter { adana.findViewById<View>(R.id.confirm).performClick() })
+        assertEquals(a.getString(R.string.update_success), Host.toastAfter { adana.findViewById<View>(R.id.confirm).performClick() })
         assertEquals("", serverDish(1).dish_image)
         Host.idleFor(800)
 
@@ -100,7 +88,7 @@ class MenuFragmentTest {
         Host.idleFor(800)
         val lamb = edit(2)
         lamb.findViewById<EditText>(R.id.price).setText("330")
-        assertEquals(a.getString(R.string.update_success), toastAfter { lamb.findViewById<View>(R.id.confirm).performClick() })
+        assertEquals(a.getString(R.string.update_success), Host.toastAfter { lamb.findViewById<View>(R.id.confirm).performClick() })
         assertEquals("330", serverDish(3).price)
         assertTrue(serverDish(3).dish_image!!.endsWith("/files/dish_3.png"))
         assertEquals("", serverDish(2).dish_image)

@@ -14,9 +14,7 @@ import host.Host
 object MenuScreens {
 
     fun signIn() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
         Hawk.put("Lang", "en")
     }
 

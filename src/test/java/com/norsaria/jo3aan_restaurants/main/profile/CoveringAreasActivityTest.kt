@@ -7,7 +7,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norsaria.jo3aan_restaurants.R
-import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3aan_restaurants.main.profile.modal.CoveringAreasResult.Data.CoverdArea
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
@@ -26,9 +25,7 @@ class CoveringAreasActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
         Hawk.put("Lang", "en")
     }
 
@@ -83,11 +80,8 @@ class CoveringAreasActivityTest {
         assertTrue(Host.idleUntil { listOf(added.delivery_time, added.delivery_fee, added.minimun_order, added.minimum_free_shipping) == listOf("20", "10", "80", "300") })
         click(4, R.id.rb_ica_close)
         // A create that fails leaves the row unsaved, with its status, to be saved again.
-        val server = BaseApi.url
-        BaseApi.url = "http://127.0.0.1:1/api/"
-        click(4, R.id.btn_ica_save)
+        Host.offline { click(4, R.id.btn_ica_save) }
         assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.someError) })
-        BaseApi.url = server
         assertTrue(Host.row(areas, 4).findViewById<RadioButton>(R.id.rb_ica_close).isChecked)
         click(4, R.id.btn_ica_save)
         assertTrue(Host.idleUntil { added.id == "5" })

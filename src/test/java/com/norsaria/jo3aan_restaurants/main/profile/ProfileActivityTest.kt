@@ -9,7 +9,6 @@ import com.google.gson.Gson
 import com.norsaria.jo3aan_restaurants.R
 import com.norsaria.jo3aan_restaurants.accounts.LoginActivity
 import com.norsaria.jo3aan_restaurants.accounts.model.LoginResult
-import com.norsaria.jo3aan_restaurants.api.base.BaseApi
 import com.norsaria.jo3aan_restaurants.utils.alertDialog
 import com.norsaria.jo3an.api.ApiService
 import com.orhanobut.hawk.Hawk
@@ -30,9 +29,7 @@ class ProfileActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     private lateinit var screen: ProfileActivity
@@ -107,8 +104,7 @@ class ProfileActivityTest {
 
     @Test
     fun aFailedLoadLeavesTheScreenUsable() {
-        BaseApi.url = "http://127.0.0.1:1/api/"
-        screen = Host.launch(Intent(Host.app, ProfileActivity::class.java))
+        screen = Host.offline { Host.launch(Intent(Host.app, ProfileActivity::class.java)) }
         assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.noInternet) })
         assertFalse(alertDialog!!.isShowing)
         screen.findViewById<View>(R.id.back).performClick()

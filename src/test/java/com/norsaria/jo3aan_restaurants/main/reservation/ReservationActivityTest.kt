@@ -26,9 +26,7 @@ class ReservationActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     private lateinit var screen: ReservationActivity

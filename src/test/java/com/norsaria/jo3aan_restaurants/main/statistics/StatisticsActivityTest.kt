@@ -28,9 +28,7 @@ class StatisticsActivityTest {
 
     @Before
     fun setUp() {
-        Host.boot()
-        Host.server.reset()
-        Host.signIn()
+        Host.freshSignIn()
     }
 
     private lateinit var screen: StatisticsActivity
