@@ -320,25 +320,23 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // new player and overlapping alerts never play two sounds at once.
                 mNewOrderMediaPlayer?.release()
                 mNewOrderMediaPlayer = null
-                if (mNewOrderMediaPlayer == null) {
-                    mNewOrderMediaPlayer = MediaPlayer.create(context, if(!isCancel) R.raw.new_notify else R.raw.cancel)
-                    mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                    mNewOrderMediaPlayer?.isLooping = false
-                    mNewOrderMediaPlayer?.start()
-                    mNewOrderStarted = Date().time
-                    mNewOrderMediaPlayer?.setOnCompletionListener { mp ->
-                        if ((Date().time - (mNewOrderStarted ?: 0) <= 10000) && DatabaseHelper.getHelper(
-                                context
-                            )?.getStatic() != null) {
-                            mp.seekTo(0)
-                            mp.start()
-                            Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context)?.getStatic()))
-                        } else {
-                            mNewOrderMediaPlayer?.stop()
-                            mNewOrderMediaPlayer?.release()
-                            mNewOrderMediaPlayer = null
-                            mNewOrderStarted = null
-                        }
+                mNewOrderMediaPlayer = MediaPlayer.create(context, if(!isCancel) R.raw.new_notify else R.raw.cancel)
+                mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                mNewOrderMediaPlayer?.isLooping = false
+                mNewOrderMediaPlayer?.start()
+                mNewOrderStarted = Date().time
+                mNewOrderMediaPlayer?.setOnCompletionListener { mp ->
+                    if ((Date().time - (mNewOrderStarted ?: 0) <= 10000) && DatabaseHelper.getHelper(
+                            context
+                        )?.getStatic() != null) {
+                        mp.seekTo(0)
+                        mp.start()
+                        Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context)?.getStatic()))
+                    } else {
+                        mNewOrderMediaPlayer?.stop()
+                        mNewOrderMediaPlayer?.release()
+                        mNewOrderMediaPlayer = null
+                        mNewOrderStarted = null
                     }
                 }
             } else {
@@ -361,22 +359,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (y > 0) {
             mNewOrderMediaPlayer?.release()
             mNewOrderMediaPlayer = null
-            if (mNewOrderMediaPlayer == null) {
-                mNewOrderMediaPlayer = MediaPlayer.create(this, if(isCancel) R.raw.cancel else R.raw.new_notify)
-                mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                mNewOrderMediaPlayer?.isLooping = false
-                mNewOrderMediaPlayer?.start()
-                Log.e("Hello Alarm: ", y.toString())
-                // The count drops each time this tick creates a player, for example 4 to 3 after
-                // the first minute. A player still active from before is released above first.
-                editor.putInt("alarmCount", --y)
-                editor.apply()
-                mNewOrderMediaPlayer?.setOnCompletionListener { mp ->
-                    mNewOrderMediaPlayer?.stop()
-                    mNewOrderMediaPlayer?.release()
-                    mNewOrderMediaPlayer = null
-                    mNewOrderStarted = null
-                }
+            mNewOrderMediaPlayer = MediaPlayer.create(this, if(isCancel) R.raw.cancel else R.raw.new_notify)
+            mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
+            mNewOrderMediaPlayer?.isLooping = false
+            mNewOrderMediaPlayer?.start()
+            Log.e("Hello Alarm: ", y.toString())
+            // The count drops each time this tick creates a player, for example 4 to 3 after
+            // the first minute. A player still active from before is released above first.
+            editor.putInt("alarmCount", --y)
+            editor.apply()
+            mNewOrderMediaPlayer?.setOnCompletionListener { mp ->
+                mNewOrderMediaPlayer?.stop()
+                mNewOrderMediaPlayer?.release()
+                mNewOrderMediaPlayer = null
+                mNewOrderStarted = null
             }
         }
     }
