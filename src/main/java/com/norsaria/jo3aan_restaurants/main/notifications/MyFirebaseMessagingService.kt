@@ -92,29 +92,29 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun publishNotification(notification: NotificationBody) {
         val intent = when (notification.sub_type) {
             "ORDER_UPDATED" -> {
-                val intent1 = Intent(this, OrdersActivity::class.java)
+                val ordersIntent = Intent(this, OrdersActivity::class.java)
                 EventBus.getDefault().post(MessageEvent(notification.entity_id, notification.status))
-                intent1
+                ordersIntent
             }
             "ORDER_CANCELED" -> {
-                val intent1 = Intent(this, OrdersActivity::class.java)
+                val ordersIntent = Intent(this, OrdersActivity::class.java)
                 EventBus.getDefault().post(MessageEvent(notification.entity_id, notification.status))
-                intent1
+                ordersIntent
             }
             "ORDERS_READY_TO_START_TRIP" -> {
-                val intent1 = Intent(this, OrdersActivity::class.java)
+                val ordersIntent = Intent(this, OrdersActivity::class.java)
                 EventBus.getDefault().post(MessageEvent(notification.entity_id, notification.status))
-                intent1
+                ordersIntent
             }
             "ORDER_NOT_DELIVERED" -> {
-                val intent1 = Intent(this, OrdersActivity::class.java)
+                val ordersIntent = Intent(this, OrdersActivity::class.java)
                 EventBus.getDefault().post(MessageEvent(notification.entity_id, notification.status))
-                intent1
+                ordersIntent
             }
             "ORDER_DELIVERED" -> {
-                val intent1 = Intent(this, OrdersActivity::class.java)
+                val ordersIntent = Intent(this, OrdersActivity::class.java)
                 EventBus.getDefault().post(MessageEvent(notification.entity_id, notification.status))
-                intent1
+                ordersIntent
             }
             else -> Intent(this, MainActivity::class.java)
 
@@ -140,17 +140,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setContentIntent(pendingIntent)
 
         // Channels exist only from API 26 onward, so older devices skip this call.
-        if (android.os.Build.VERSION.SDK_INT >= 26) builder.setChannelId(channelId)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(channelId)
         builder.setSound(uri)
         builder.setDefaults(Notification.DEFAULT_VIBRATE)
         builder.setAutoCancel(true)
-        builder.setAutoCancel(true)
         builder.setOnlyAlertOnce(true)
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            // Importance 4 is the value of NotificationManager.IMPORTANCE_HIGH.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
-                NotificationChannel(channelId, resources.getString(R.string.app_name), 4)
+                NotificationChannel(channelId, resources.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH)
             manager.createNotificationChannel(channel)
         }
         manager.notify(notificationID, builder.build())
@@ -171,7 +169,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         return sharedPreferences.getInt("NotifyId", 0)
     }
 
-    override fun onNewToken(s: String) {
+    override fun onNewToken(token: String) {
         var deviceToken: String? = null
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
@@ -179,7 +177,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             deviceToken = task.result?.token
         }
-        deviceToken = s
+        deviceToken = token
         // The value stored under "FCMTOKEN" is the token handed to this callback.
         Hawk.put("FCMTOKEN", deviceToken)
     }
@@ -192,8 +190,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val databaseHelper = DatabaseHelper.getHelper(this)
             val uniqueID = UUID.randomUUID().toString()
             val date = System.currentTimeMillis()
-            val baoAllow = "1"
-            databaseHelper.addStatic(uniqueID, baoAllow)
+            val state = "1"
+            databaseHelper.addStatic(uniqueID, state)
             if(notification.sub_type == "ORDER_CANCELED")
                 EventBus.getDefault().post(MessageEvent(notification.entity_id, "cancel_order"))
             else
@@ -206,8 +204,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 this, date.toInt(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
-            val message = notification.title
-            val title = notification.body
+            val title = notification.title
+            val message = notification.body
             // Five 1000 ms entries give a 1 s wait, 1 s buzz, 1 s pause, 1 s buzz and 1 s pause,
             // about 5 s in all.
             val pattern = LongArray(5)
@@ -225,15 +223,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             R.drawable.splash
                         )
                     )
-                    .setContentTitle(message)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setVibrate(pattern)
                     .setSound((if(notification.sub_type != "ORDER_CANCELED") Uri.parse("android.resource://" + this.packageName + "/raw/new_notify") else Uri.parse("android.resource://" + this.packageName + "/raw/cancel"))).build()
             } else {
-                val show =
-                    resources.getString(R.string.show)
                 noti = builder.setSmallIcon(R.drawable.splash)
                     .setLargeIcon(
                         BitmapFactory.decodeResource(
@@ -241,9 +237,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             R.drawable.splash
                         )
                     )
-                    .setContentTitle(message)
+                    .setContentTitle(title)
                     .setContentIntent(pendingIntent)
-                    .setContentText(title)
+                    .setContentText(message)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setVibrate(pattern)
@@ -279,7 +275,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             play(this, isRepeated, notification.sub_type == "ORDER_CANCELED")
             // entity_id becomes the notification id, so a second alert for the same order replaces
             // the first. A non-numeric id, including the text "null" when the key is absent,
-            // throws here; the catch below logs it after the sound has already started at 254.
+            // throws here; the catch below logs it after the sound has already started.
             notificationManager.notify(notification.entity_id.toInt(), noti)
         } catch (e: Throwable) {
             Log.e("Jo3aan error : ", Gson().toJson(e))
@@ -354,19 +350,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     @Synchronized
     private fun runNotification(isCancel: Boolean) {
         // A missing counter reads as 0, so no sound plays.
-        var y = sharedPreferences.getInt("alarmCount", 0)
-        Log.e("CHECK ALARM COUNT: ", y.toString())
-        if (y > 0) {
+        var alarmCount = sharedPreferences.getInt("alarmCount", 0)
+        Log.e("CHECK ALARM COUNT: ", alarmCount.toString())
+        if (alarmCount > 0) {
             mNewOrderMediaPlayer?.release()
             mNewOrderMediaPlayer = null
             mNewOrderMediaPlayer = MediaPlayer.create(this, if(isCancel) R.raw.cancel else R.raw.new_notify)
             mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mNewOrderMediaPlayer?.isLooping = false
             mNewOrderMediaPlayer?.start()
-            Log.e("Hello Alarm: ", y.toString())
+            Log.e("Hello Alarm: ", alarmCount.toString())
             // The count drops each time this tick creates a player, for example 4 to 3 after
             // the first minute. A player still active from before is released above first.
-            editor.putInt("alarmCount", --y)
+            editor.putInt("alarmCount", --alarmCount)
             editor.apply()
             mNewOrderMediaPlayer?.setOnCompletionListener { mp ->
                 mNewOrderMediaPlayer?.stop()
