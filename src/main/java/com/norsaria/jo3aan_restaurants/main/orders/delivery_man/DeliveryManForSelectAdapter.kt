@@ -25,7 +25,7 @@ class DeliveryManForSelectAdapter(private val data: List<DeliveryManResult.Data.
             holder.name.text = deliveryMan.name
             // Only the exact string "0" counts as offline; any other value, including null, gives
             // the green circle.
-            holder.status.background = if (deliveryMan.online == 0.toString()) activity.resources.getDrawable(R.drawable.circle_primary) else activity.resources.getDrawable(R.drawable.circle_green)
+            holder.status.background = if (deliveryMan.online == "0") activity.resources.getDrawable(R.drawable.circle_primary) else activity.resources.getDrawable(R.drawable.circle_green)
             // A driver with available orders is marked with the accent colour
             if ((deliveryMan.available ?: "0").toInt() > 0) {
                 // Set after the online check, so an available count above zero replaces the online
@@ -54,10 +54,10 @@ class DeliveryManForSelectAdapter(private val data: List<DeliveryManResult.Data.
     }
 
     class DeliveryManAdapterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var serviceImage = view.findViewById(R.id.serviceImage) as RoundedImageView
-        var name = view.findViewById(R.id.name) as TextView
-        var status = view.findViewById(R.id.status) as View
-        var radioButton = view.findViewById(R.id.radioButton) as RadioButton
+        var serviceImage: RoundedImageView = view.findViewById(R.id.serviceImage)
+        var name: TextView = view.findViewById(R.id.name)
+        var status: View = view.findViewById(R.id.status)
+        var radioButton: RadioButton = view.findViewById(R.id.radioButton)
     }
 
 

@@ -15,18 +15,18 @@ import com.norsaria.jo3aan_restaurants.main.orders.model.CancellationReason
 class CancellationReasonAdapter(private val data: List<CancellationReason.Data.Content>?, val activity: Activity, val funChangeState: (id_reason:Int, position:Int) -> Unit) : RecyclerView.Adapter<CancellationReasonAdapter.MealsOptionsViewHolder>() {
     override fun onBindViewHolder(holder: MealsOptionsViewHolder, position: Int) {
         try {
-            val options = data?.get(position)
+            val reason = data?.get(position)
 
             // A reason with no checked value is shown unchecked.
-            holder.continer.isChecked = options?.checked ?: false
-            holder.continer.text = options?.title
+            holder.radioButton.isChecked = reason?.checked ?: false
+            holder.radioButton.text = reason?.title
 
 
-            holder.continer.setOnClickListener {
-                if (options != null) {
+            holder.radioButton.setOnClickListener {
+                if (reason != null) {
                     // Reasons without an id are not reported, so the callback only ever gets a
                     // real id with its position.
-                    options.id?.let { it1 -> funChangeState(it1,position) }
+                    reason.id?.let { reasonId -> funChangeState(reasonId,position) }
                 }
 
             }
@@ -48,7 +48,7 @@ class CancellationReasonAdapter(private val data: List<CancellationReason.Data.C
     }
 
     class MealsOptionsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var continer =  view.findViewById(R.id.cb_id_radio_button) as RadioButton
+        var radioButton: RadioButton = view.findViewById(R.id.cb_id_radio_button)
 
     }
 

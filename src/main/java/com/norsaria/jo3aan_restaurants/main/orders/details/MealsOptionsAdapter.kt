@@ -18,10 +18,10 @@ import com.norsaria.jo3aan_restaurants.main.orders.model.OrderModal
 class MealsOptionsAdapter(private val data: List<OrderModal.Data.Order.Dishe.Option>?, val activity: Activity, val isEdit: Boolean = true, val funChangeState: (id:Int, status:Boolean) -> Unit) : RecyclerView.Adapter<MealsOptionsAdapter.MealsOptionsViewHolder>() {
     override fun onBindViewHolder(holder: MealsOptionsViewHolder, position: Int) {
         try {
-            val options = data?.get(position)
-            holder.text.text = options?.text
+            val option = data?.get(position)
+            holder.text.text = option?.text
 
-            if (options?.status == false) {
+            if (option?.status == false) {
                 holder.text.setTextColor(activity.resources.getColor(R.color.colorGrey))
                 // Measures with both specs at 0 (unspecified) to get the text's natural width. For
                 // example, 100 px of text gives a 120 px line, 2 dp tall.
@@ -38,20 +38,20 @@ class MealsOptionsAdapter(private val data: List<OrderModal.Data.Order.Dishe.Opt
             if (isEdit) {
                 holder.continer.setOnClickListener {
                     // Tapping toggles the status. True becomes false; false or null becomes true.
-                    if (options?.status == true) {
+                    if (option?.status == true) {
                         holder.text.setTextColor(activity.resources.getColor(R.color.colorGrey))
                         holder.line.visibility = View.VISIBLE
-                        options.status = false
+                        option.status = false
                         val params = RelativeLayout.LayoutParams(holder.text.measuredWidth, activity.dpToPx(2))
                         params.addRule(RelativeLayout.CENTER_VERTICAL)
                         holder.line.layoutParams = params
                         // An option without an id is reported with id 0.
-                        funChangeState(options.id?.toInt() ?: 0, false)
+                        funChangeState(option.id?.toInt() ?: 0, false)
                     } else {
                         holder.text.setTextColor(activity.resources.getColor(R.color.colorBlack))
                         holder.line.visibility = View.GONE
-                        options?.status = true
-                        funChangeState(options?.id?.toInt() ?: 0, true)
+                        option?.status = true
+                        funChangeState(option?.id?.toInt() ?: 0, true)
                     }
                     // Rebinds every row, so the styling in onBindViewHolder replaces the colour
                     // and line width set in this listener.
@@ -76,9 +76,9 @@ class MealsOptionsAdapter(private val data: List<OrderModal.Data.Order.Dishe.Opt
     }
 
     class MealsOptionsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var continer = view.findViewById(R.id.continer) as RelativeLayout
-        var text = view.findViewById(R.id.text_option) as TextView
-        var line = view.findViewById(R.id.red_line) as View
+        var continer: RelativeLayout = view.findViewById(R.id.continer)
+        var text: TextView = view.findViewById(R.id.text_option)
+        var line: View = view.findViewById(R.id.red_line)
     }
 
 }

@@ -102,7 +102,7 @@ class OrderDetailsActivity : AppCompatActivity() {
     // Tapping outside a focused text field clears its focus and hides the keyboard. The event is
     // still passed on, so the tap also reaches its target.
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        if (event!!.action == MotionEvent.ACTION_DOWN) {
+        if (event.action == MotionEvent.ACTION_DOWN) {
             val v = currentFocus
             if (v is EditText) {
                 val outRect = android.graphics.Rect()
@@ -130,27 +130,27 @@ class OrderDetailsActivity : AppCompatActivity() {
         delivery.visibility = View.GONE
         not_delivery.visibility = View.GONE
         btn_aod_delivered.visibility = View.GONE
-        val typeOrder = order?.status
+        val orderStatus = order?.status
         val deliveryType = order?.order_type
-        if (typeOrder == "PENDING") {
+        if (orderStatus == "PENDING") {
             accept.visibility = View.VISIBLE
             reject.visibility = View.VISIBLE
-        } else if (typeOrder == "PREPARING" && deliveryType == "TAKEAWAY") {
+        } else if (orderStatus == "PREPARING" && deliveryType == "TAKEAWAY") {
             changeState.visibility = View.VISIBLE
-        } else if (typeOrder == "PREPARING" && deliveryType == "DELIVERY" && order?.driver == null) {
+        } else if (orderStatus == "PREPARING" && deliveryType == "DELIVERY" && order?.driver == null) {
             select_driver.visibility = View.VISIBLE
-        } else if (typeOrder == "ON_THE_WAY" && deliveryType == "DELIVERY") {
+        } else if (orderStatus == "ON_THE_WAY" && deliveryType == "DELIVERY") {
             btn_aod_delivered.visibility = View.VISIBLE
-        } else if (typeOrder == "READY" && deliveryType == "TAKEAWAY") {
+        } else if (orderStatus == "READY" && deliveryType == "TAKEAWAY") {
             delivery.visibility = View.VISIBLE
             not_delivery.visibility = View.VISIBLE
-        } else if (typeOrder == "PREPARING" && deliveryType == "DELIVERY" && order?.driver != null) {
+        } else if (orderStatus == "PREPARING" && deliveryType == "DELIVERY" && order?.driver != null) {
             btn_aod_delivered.visibility = View.VISIBLE
         }
         // special_flag is compared as text, and only "1" shows the flag text.
         if (order?.special_flag == "1") {
 
-            val specialFlagText = tv_aod_special_flag.apply {
+            tv_aod_special_flag.apply {
                 text = order?.special_flag_text
             }
             tv_aod_special_flag.visibility = View.VISIBLE
@@ -182,8 +182,8 @@ class OrderDetailsActivity : AppCompatActivity() {
         cost.text = order?.price + " TL"
         tv_aod_order_number.text = order?.code
         tv_aod_delivery.text = order?.delivery_fee + " TL"
-        val  dlvFee : Double? = order?.delivery_fee?.toDouble()?:0.0
-        tv_aod_total.text = ((order?.price?.toDouble()?: 0.0) + (dlvFee?:0.0))?.toString() + " TL"
+        val deliveryFee = order?.delivery_fee?.toDouble() ?: 0.0
+        tv_aod_total.text = ((order?.price?.toDouble()?: 0.0) + deliveryFee).toString() + " TL"
         discount.text = order?.discount_method_amount + " TL"
         rest_discount.text = order?.discount + " TL"
         // The net total is the server's cost. It is not computed from the discounts shown above.
@@ -365,11 +365,11 @@ class OrderDetailsActivity : AppCompatActivity() {
             // MapsActivity receives.
             bundle.putString("longt", order?.address?.longitude.toString())
             bundle.putString("latt", order?.address?.latitude.toString())
-            val i = Intent(this, MapsActivity::class.java)
+            val mapsIntent = Intent(this, MapsActivity::class.java)
             // Clears every intent flag, so MapsActivity opens with default launch behaviour.
-            i.flags =0
-            i.putExtras(bundle)
-            startActivity(i)
+            mapsIntent.flags =0
+            mapsIntent.putExtras(bundle)
+            startActivity(mapsIntent)
 
             animateStart(this)
         }
@@ -709,10 +709,10 @@ class OrderDetailsActivity : AppCompatActivity() {
 
     // Adds the driver-specific error codes to the shared session and validation handling.
     private fun assign_driver(model: AcceptRejectModel, driverId: String, done: () -> Unit) {
-        val recive = AssignDriverModel(model.order_id, driverId)
+        val assignModel = AssignDriverModel(model.order_id, driverId)
         hideKeyboard(this)
         showLoading(this)
-        disposable = ApiService.create().assign_driver(recive)
+        disposable = ApiService.create().assign_driver(assignModel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

@@ -81,18 +81,18 @@ class OrderDetailsAdapter(
                 }
             }
             // A null quantity is passed as an empty one, so the row still gets its nested lists.
-            val postsAdapter = OrderOptionsAdapter(extraItemsContent, extraItems, extraItemsPrice, item?.quantity ?: "", activity)
-            val layoutHorizontal = LinearLayoutManager(activity)
-            holder.extraItem.layoutManager = layoutHorizontal
+            val extraItemsAdapter = OrderOptionsAdapter(extraItemsContent, extraItems, extraItemsPrice, item?.quantity ?: "", activity)
+            val extraItemsLayoutManager = LinearLayoutManager(activity)
+            holder.extraItem.layoutManager = extraItemsLayoutManager
             holder.extraItem.itemAnimator = DefaultItemAnimator()
-            holder.extraItem.adapter = postsAdapter
+            holder.extraItem.adapter = extraItemsAdapter
 
             // The empty callback ignores check changes on this screen.
             val optionsAdapter = MealsOptionsAdapter(item?.options,activity,false){
-                    index , isChecked ->
+                    _, _ ->
             }
-            val layoutHorizontal2 = LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL , false)
-            holder.meals_options.layoutManager = layoutHorizontal2
+            val optionsLayoutManager = LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL , false)
+            holder.meals_options.layoutManager = optionsLayoutManager
             holder.meals_options.itemAnimator = DefaultItemAnimator()
             holder.meals_options.adapter = optionsAdapter
         }
@@ -116,8 +116,7 @@ class OrderDetailsAdapter(
         } else {
             total += dish?.dish?.cost?.toDouble() ?: 0.0
         }
-        var df: DecimalFormat? = null
-        df =
+        val df =
             NumberFormat.getNumberInstance(Locale.US) as DecimalFormat
         df.applyPattern("#.##")
 
