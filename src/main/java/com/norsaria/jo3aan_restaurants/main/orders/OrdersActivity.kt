@@ -193,13 +193,12 @@ class OrdersActivity : AppCompatActivity() {
 
 
                if (data.isNotEmpty()) {
-                   var dd :OrderModal.Data.Order? = null
-                   dd = data.firstOrNull {
+                   val order = data.firstOrNull {
                        it.id == event.id
                    }
                    // An id not in the loaded pages is ignored.
-                   if (dd != null)
-                    dd.status = event.status
+                   if (order != null)
+                    order.status = event.status
 
                    (recycler.adapter ?: return).notifyDataSetChanged()
 
@@ -309,11 +308,11 @@ class OrdersActivity : AppCompatActivity() {
 
                     // Replays the sound for up to 30 seconds while a pending entry exists
                     mNewOrderMediaPlayer?.setOnCompletionListener {
-                        val c = java.util.Date()
+                        val now = java.util.Date()
                         // Replays only while both hold: under 30000 ms since the first start, and
                         // a static entry exists. A completion at 31000 ms releases the player
                         // instead.
-                        if (c.time - (mNewOrderStarted ?: 0L) <= 30000 && DatabaseHelper.getHelper(context).getStatic() != null) {
+                        if (now.time - (mNewOrderStarted ?: 0L) <= 30000 && DatabaseHelper.getHelper(context).getStatic() != null) {
                             it.seekTo(0)
                             it.start()
                             Log.e("Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context).getStatic()))

@@ -2,6 +2,7 @@ package com.norsaria.jo3aan_restaurants.main.orders
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -71,7 +72,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
     /**
      * Id of the reason last picked in the reject dialog, or an empty string until one is picked.
      */
-    private var cancellationReason = ""
+    private var cancellationReasonId = ""
     /**
      * Shared by every reject dialog and filled by getData.
      */
@@ -226,11 +227,11 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
 
             holder.accept.setOnClickListener {
                 showAccept(holder.accept) { notes, time ->
-                    val result = AcceptRejectModel(order?.id,
+                    val request = AcceptRejectModel(order?.id,
                             "PREPARING", notes, "", time)
                     // Accepting moves the order to PREPARING with the entered notes and time and
                     // no cancellation reason.
-                    acceptOrRejectedOrder(result) {
+                    acceptOrRejectedOrder(request) {
                         data.remove(order)
                         notifyDataSetChanged()
                     }
@@ -238,9 +239,9 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
             }
 
             holder.reject.setOnClickListener {
-                val result = AcceptRejectModel(order?.id,
-                        "DECLINED", "", cancellationReason)
-                showRejectDialog(holder.reject, result) {
+                val request = AcceptRejectModel(order?.id,
+                        "DECLINED", "", cancellationReasonId)
+                showRejectDialog(holder.reject, request) {
                     data.remove(order)
                     notifyDataSetChanged()
                 }
@@ -255,8 +256,8 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
 
             holder.select_driver.setOnClickListener {
                 // Only the order id is used; assign_driver reads order_id from this model.
-                val result = AcceptRejectModel(order?.id)
-                showAcceptDialog(holder.accept, result) {
+                val request = AcceptRejectModel(order?.id)
+                showAcceptDialog(holder.accept, request) {
                     data.remove(order)
                     notifyDataSetChanged()
                 }
@@ -341,11 +342,11 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
                 })
     }
 
-    private fun changeStatus(dishesId: String?, funResult: () -> Unit) {
+    private fun changeStatus(orderId: String?, funResult: () -> Unit) {
         activity.hideKeyboard()
         activity.showLoading()
         disposable = ApiService.create()
-                .mark_order_dishes_ready("orders/mark_order_dishes_ready?order_id=$dishesId")
+                .mark_order_dishes_ready("orders/mark_order_dishes_ready?order_id=$orderId")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
                 .subscribe({ orderResult ->
                     disposable?.dispose()
@@ -385,7 +386,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
      * flag.
      */
     private var dataMan = mutableListOf<DeliveryManResult.Data.Driver>()
-    private fun showAcceptDialog(view: View, mode: AcceptRejectModel, funResult: () -> Unit) {
+    private fun showAcceptDialog(view: View, model: AcceptRejectModel, funResult: () -> Unit) {
         val builder = AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
         val inflater = activity.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_accept, null)
@@ -398,7 +399,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val recycler: RecyclerView = dialogLayout.findViewById(R.id.rv_driver)
         // Drivers from an earlier opening are dropped before the list is bound and reloaded
@@ -408,15 +409,15 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
         initRecycler(recycler)
 
         dialogLayout.findViewById<Button>(R.id.confirm).setOnClickListener {
-            val i = dataMan.any { driver -> driver.isSelected }
-            if (!i) {
+            val anySelected = dataMan.any { driver -> driver.isSelected }
+            if (!anySelected) {
                 activity.showToast(activity.resources.getString(R.string.selectDriver), ToastableType.Warning)
                 return@setOnClickListener
             }
             // The any() check above guarantees a match, so the empty-string fallback is never used
             // here.
             val driverId = dataMan.firstOrNull { it.isSelected }?.id ?: ""
-            assign_driver(mode, driverId) {
+            assign_driver(model, driverId) {
                 revealShow(activity, view, dialogLayout, false, dialog)
                 funResult()
             }
@@ -495,13 +496,13 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
      * value is kept as text for the reject request.
      */
     private fun initRejectRecycler(recycler: RecyclerView) {
-        cancellationReasonAdapter = CancellationReasonAdapter(dataCancellationReason, activity) { cancellationReason, index ->
+        cancellationReasonAdapter = CancellationReasonAdapter(dataCancellationReason, activity) { reasonId, index ->
             for (item in dataCancellationReason) {
                 if (item == null) continue
                 item.checked = false
             }
             dataCancellationReason[index]?.checked = true
-            this.cancellationReason = cancellationReason.toString()
+            cancellationReasonId = reasonId.toString()
             cancellationReasonAdapter?.notifyDataSetChanged()
         }
         recycler.layoutManager = LinearLayoutManager(activity)
@@ -515,11 +516,11 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
      */
     private var currentPage = 1
     private var canLoadMore = false
-    private fun acceptOrRejectedOrder(mode: AcceptRejectModel, funResult: () -> Unit) {
+    private fun acceptOrRejectedOrder(model: AcceptRejectModel, funResult: () -> Unit) {
         activity.hideKeyboard()
         activity.showLoading()
         disposable = ApiService.create()
-                .accept_order(mode)
+                .accept_order(model)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged().subscribe({
                     disposable?.dispose()
@@ -553,11 +554,11 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
                 })
     }
 
-    private fun assign_driver(mode: AcceptRejectModel, driverId: String, funResult: () -> Unit) {
+    private fun assign_driver(model: AcceptRejectModel, driverId: String, funResult: () -> Unit) {
         activity.hideKeyboard()
         activity.showLoading()
         disposable = ApiService.create()
-                .assign_driver(AssignDriverModel(mode.order_id, driverId))
+                .assign_driver(AssignDriverModel(model.order_id, driverId))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged().subscribe({
                     disposable?.dispose()
@@ -677,7 +678,7 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.setView(dialogLayout)
         alertDialog.setCancelable(false)
-        alertDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialogLayout.findViewById<Button>(R.id.confirm).setOnClickListener {
             val notes = dialogLayout.findViewById<EditText>(R.id.notes).text.toString()
@@ -717,15 +718,15 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
 
     /**
      * Builds the reject dialog, where a reason and optional notes complete the DECLINED request in
-     * mode.
+     * model.
      */
-    private fun showRejectDialog(view: View, mode: AcceptRejectModel, funResult: () -> Unit) {
+    private fun showRejectDialog(view: View, model: AcceptRejectModel, funResult: () -> Unit) {
         // Reasons are fetched again each time the dialog opens. The adapter is attached below
         // before the reply arrives, and getData refreshes it through cancellationReasonAdapter
         // when the list is filled.
         getData()
         // No reason is picked in a newly opened dialog.
-        cancellationReason = ""
+        cancellationReasonId = ""
 
         val inflater = activity.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.dialog_reject, null)
@@ -733,20 +734,20 @@ class OrdersAdapter(private val data: MutableList<OrderModal.Data.Order>
         alertDialog.setView(dialogLayout)
         alertDialog.setCancelable(false)
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        alertDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val recycler: RecyclerView = dialogLayout.findViewById(R.id.rv_dr_cancellation_reason)
         initRejectRecycler(recycler)
 
         dialogLayout.findViewById<Button>(R.id.confirm).setOnClickListener {
-            mode.restaurant_notes = dialogLayout.findViewById<EditText>(R.id.notes).text.toString()
+            model.restaurant_notes = dialogLayout.findViewById<EditText>(R.id.notes).text.toString()
             // The reason id is read when confirm is pressed, from the last pick in the reasons
             // list. It replaces the value copied into the model when the reject button was
             // clicked, and it stays an empty string if no reason was picked.
-            mode.cancellation_reason_id = cancellationReason
+            model.cancellation_reason_id = cancellationReasonId
             // The dialog closes and the row is removed only when the request succeeds, or when the
             // status was already set. On other errors the dialog stays open.
-            acceptOrRejectedOrder(mode) {
+            acceptOrRejectedOrder(model) {
                 revealShow(activity, view, dialogLayout, false, alertDialog)
                 funResult()
             }

@@ -196,13 +196,13 @@ class ReservationsAdapter(private val data: MutableList<ReservationModal.Data.Re
      * Sends the decision while a loading indicator is shown. funResult runs on the main thread
      * only after success or the "already selected" code.
      */
-    fun acceptOrRejectedOrder(mode : AcceptReversationModal ,funResult : () -> Unit){
+    fun acceptOrRejectedOrder(model : AcceptReversationModal ,funResult : () -> Unit){
         hideKeyboard(activity)
         activity.showLoading()
 
         var disposable : Disposable? = null
         // Both callbacks dispose of the subscription once the single result or error arrives.
-        disposable = ApiService.create().accept_reservation(mode).subscribeOn(Schedulers.io())
+        disposable = ApiService.create().accept_reservation(model).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged().subscribe({ result ->
                 disposable?.dispose()
