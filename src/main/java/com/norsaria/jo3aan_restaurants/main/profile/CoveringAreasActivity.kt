@@ -101,15 +101,14 @@ class CoveringAreasActivity : AppCompatActivity() {
             })
     }
 
-    private fun deleteItem(It:Int){
+    private fun deleteItem(position:Int){
         // The same index is used for data and the adapter notification, so both must keep the same
         // order.
-        data.removeAt(It)
-        myAdapte.notifyItemRemoved(It)
+        data.removeAt(position)
+        myAdapte.notifyItemRemoved(position)
     }
 
     private fun saveCoveredAreas() {
-        // Areas with status "0" or "2" have unsaved changes
         for (i in data){
             // A status of "0" or "2" marks an area with unsaved changes, so nothing is sent until
             // every row is back to "1".
@@ -120,10 +119,6 @@ class CoveringAreasActivity : AppCompatActivity() {
         }
         var disposable: Disposable? = null
         this.showLoading()
-        var mun = ""
-        for(i in selectedMunicipality){
-            mun += "municipality_ids[]=${i}&"
-        }
         // The whole list, saved rows included, is sent as one JSON payload.
         disposable = ApiService.create().updateCoveredAreas(branch.id,Gson().toJson(data))
             .subscribeOn(Schedulers.io())
@@ -199,13 +194,13 @@ class CoveringAreasActivity : AppCompatActivity() {
                 showToast(resources.getString(R.string.select_municipalities))
                 return@setOnClickListener
             }
-            val selectedData =  ArrayList<CoveringAreasResult.Data.CoverdArea>()
+            val pendingAreas =  ArrayList<CoveringAreasResult.Data.CoverdArea>()
             for (i in data) {
                 // Only one unsaved area is allowed at a time. Any pending row blocks adding
                 // another.
-                if (i.submitted == "0" || i.submitted == "2") selectedData.add(i)
+                if (i.submitted == "0" || i.submitted == "2") pendingAreas.add(i)
             }
-            if (selectedData.size > 0) {
+            if (pendingAreas.size > 0) {
                 showToast(resources.getString(R.string.save_it_first))
             } else {
                 val currentState =
@@ -330,12 +325,12 @@ class CoveringAreasActivity : AppCompatActivity() {
 
 
     private fun initMunicipalitiesRecycler() {
-        val imageListener : (Int) -> Unit = {
+        val municipalityListener : (Int) -> Unit = {
             onSelectMun(it)
         }
         // The adapter shares munData, and onSelectMun changes its status flags in place before
         // calling notifyDataSetChanged.
-        munAdapter=MunicipalitiesOptionsAdapter( data = munData, imageListener)
+        munAdapter=MunicipalitiesOptionsAdapter( data = munData, municipalityListener)
         findViewById<RecyclerView>(R.id.rv_aca_municipalities_recycler).adapter = munAdapter
         findViewById<RecyclerView>(R.id.rv_aca_municipalities_recycler).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.rv_aca_municipalities_recycler).layoutManager = LinearLayoutManager(applicationContext)

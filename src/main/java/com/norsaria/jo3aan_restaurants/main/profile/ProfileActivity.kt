@@ -55,8 +55,7 @@ class ProfileActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.activity_profile)
-        val gson = Gson()
-        branch = gson.fromJson(
+        branch = Gson().fromJson(
             Hawk.get("Branch", ""),
             LoginResult.Data.Branch::class.java
         )
@@ -166,8 +165,8 @@ class ProfileActivity : AppCompatActivity() {
         covered_area_diameter.setText(updatedBranch?.covered_area_diameter)
         // The online flag is written to updatedBranch before setData, so the request carries the
         // new value. Each toggle sends the whole form at once.
-        sw_am_online.setOnCheckedChangeListener { _, b ->
-            if (b) updatedBranch?.online = "1" else updatedBranch?.online = "0"
+        sw_am_online.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) updatedBranch?.online = "1" else updatedBranch?.online = "0"
             setData()
         }
         edit.setOnClickListener {
@@ -176,43 +175,43 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun setData(){
-        val max_order_capacity = max_order.text.trim().toString()
-        val delivery_time = delivery_time.text.trim().toString()
-        val phone_number = phone_number.text.toString()
-        val minimum_order = minimum_order.text.trim().toString()
-        val delivery_fee = delivery_fee.text.trim().toString()
-        val covered_area_diameter = covered_area_diameter.text.trim().toString()
+        val maxOrderCapacity = max_order.text.trim().toString()
+        val deliveryTime = delivery_time.text.trim().toString()
+        val phoneNumber = phone_number.text.toString()
+        val minimumOrder = minimum_order.text.trim().toString()
+        val deliveryFee = delivery_fee.text.trim().toString()
+        val coveredAreaDiameter = covered_area_diameter.text.trim().toString()
         // Blank or whitespace-only input is rejected here, before toInt is reached.
-        if (max_order_capacity.trim() == "") {
+        if (maxOrderCapacity.trim() == "") {
             showToast(resources.getString(R.string.max_order_capacity_is_error))
             return
         }
         // The capacity must be between 1 and 999, inclusive; text that is not an Int is refused.
-        if (max_order_capacity.isEmpty() || (max_order_capacity.toIntOrNull() ?: 0) < 1 || (max_order_capacity.toIntOrNull() ?: 0) > 999) {
+        if (maxOrderCapacity.isEmpty() || (maxOrderCapacity.toIntOrNull() ?: 0) < 1 || (maxOrderCapacity.toIntOrNull() ?: 0) > 999) {
             showToast(resources.getString(R.string.max_order_capacity_is_error))
             return
         }
-        if (delivery_time.trim() == "") {
+        if (deliveryTime.trim() == "") {
             showToast(resources.getString(R.string.delivery_is_error))
             return
         }
-        if (delivery_time.isEmpty() || (delivery_time.toIntOrNull() ?: 0) < 1 || (delivery_time.toIntOrNull() ?: 0) > 999) {
+        if (deliveryTime.isEmpty() || (deliveryTime.toIntOrNull() ?: 0) < 1 || (deliveryTime.toIntOrNull() ?: 0) > 999) {
             showToast(resources.getString(R.string.delivery_is_error))
             return
         }
         // The phone number must be 5 to 100 characters long. Its content is not checked.
-        if (phone_number.length < 5 || phone_number.length > 100) {
+        if (phoneNumber.length < 5 || phoneNumber.length > 100) {
             showToast(resources.getString(R.string.phone_is_error))
             return
         }
         // A fee of 0 or a decimal fee is allowed. Negative fees and text that is not a number are
         // refused.
-        if (delivery_fee.isEmpty() || (delivery_fee.toDoubleOrNull() ?: -1.0) < 0) {
+        if (deliveryFee.isEmpty() || (deliveryFee.toDoubleOrNull() ?: -1.0) < 0) {
             showToast(resources.getString(R.string.delivery_fee_require_and_must_be_more_zero))
             return
         }
         // The diameter is parsed as a Double, so 1.5 passes and 0.9 fails.
-        if (covered_area_diameter.isEmpty() || (covered_area_diameter.toDoubleOrNull() ?: 0.0) < 1) {
+        if (coveredAreaDiameter.isEmpty() || (coveredAreaDiameter.toDoubleOrNull() ?: 0.0) < 1) {
             showToast(resources.getString(R.string.covered_area_diameter_require_and_must_be_more_one))
             return
         }
@@ -223,13 +222,13 @@ class ProfileActivity : AppCompatActivity() {
         // subscription.
         apiCall = api.updateSetting(
             branchId = updatedBranch?.id,
-            maxOrder = max_order_capacity,
+            maxOrder = maxOrderCapacity,
             available = updatedBranch?.online,
-            deliverTime = delivery_time,
-            phone = phone_number,
-            minmumOrder = minimum_order,
-            deliveryFee = delivery_fee,
-            area = covered_area_diameter
+            deliverTime = deliveryTime,
+            phone = phoneNumber,
+            minmumOrder = minimumOrder,
+            deliveryFee = deliveryFee,
+            area = coveredAreaDiameter
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -238,12 +237,12 @@ class ProfileActivity : AppCompatActivity() {
                 if (it.message.equals("success", true)) {
                     // The local copy is updated only after the server reports success. saveBranch
                     // then copies it into the cache.
-                    updatedBranch?.maximum_order_capacity = max_order_capacity
-                    updatedBranch?.phone_number = phone_number
-                    updatedBranch?.delivery_time = delivery_time
-                    updatedBranch?.minimun_order = minimum_order
-                    updatedBranch?.covered_area_diameter = covered_area_diameter
-                    updatedBranch?.delivery_fee = delivery_fee
+                    updatedBranch?.maximum_order_capacity = maxOrderCapacity
+                    updatedBranch?.phone_number = phoneNumber
+                    updatedBranch?.delivery_time = deliveryTime
+                    updatedBranch?.minimun_order = minimumOrder
+                    updatedBranch?.covered_area_diameter = coveredAreaDiameter
+                    updatedBranch?.delivery_fee = deliveryFee
                     saveBranch()
                     showToast(
                         resources.getString(R.string.update_success),
@@ -331,8 +330,7 @@ class ProfileActivity : AppCompatActivity() {
         Hawk.put("User", null)
         Hawk.put("Branch", null)
         finish()
-        val enterApp = Intent(this, LoginActivity::class.java)
-        startActivity(enterApp)
+        startActivity(Intent(this, LoginActivity::class.java))
     }
 
     override fun onDestroy() {

@@ -32,7 +32,6 @@ import com.norsaria.jo3aan_restaurants.utils.revealShow
 import com.norsaria.jo3aan_restaurants.utils.showLoading
 import com.norsaria.jo3aan_restaurants.utils.showToast
 import com.norsaria.jo3an.api.ApiService
-import com.orhanobut.hawk.Hawk
 import es.dmoral.toasty.Toasty
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -279,14 +278,12 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
         ) {
             val builder = AlertDialog.Builder(view.context, R.style.MyAlertDialogStyle)
             val inflater = view.getActivity().layoutInflater
-            val v: View
-
-            v = inflater.inflate(R.layout.dialog_select_neighborhood, null)
+            val dialogView = inflater.inflate(R.layout.dialog_select_neighborhood, null)
             // Holds the list currently shown, either the full list or the search result. Radio
             // positions index into this list, so a tap on row 2 of a filtered list selects the
             // third match, not the third neighborhood overall.
             var neighborListUsed = neighborList
-            builder.setView(v)
+            builder.setView(dialogView)
             var mListener: (Int) -> Unit = { position ->
 
                 onNeighborSelected(neighborListUsed, position)
@@ -300,8 +297,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
             alertDialog.setCancelable(false)
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val recyclerView = v.findViewById<RecyclerView>(R.id.rv_dsn_recycler)
-            // 2. set layoutManger
+            val recyclerView = dialogView.findViewById<RecyclerView>(R.id.rv_dsn_recycler)
             val layoutManager = LinearLayoutManager(this.itemView.context)
 
             // With no item animator, the full refreshes after each tap redraw without change
@@ -311,20 +307,20 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
             recyclerView?.adapter = mAdapter
             recyclerView?.setLayoutManager(layoutManager)
             mAdapter.data = neighborListUsed
-            v.findViewById<Button>(R.id.btn_dsn_confirm).setOnClickListener {
+            dialogView.findViewById<Button>(R.id.btn_dsn_confirm).setOnClickListener {
                 // Reports every entry in the shown list whose status is true. onNeighborSelected
                 // keeps that to at most one.
                 for (neighborhood in neighborListUsed) {
-                    if (neighborhood!!.status!!) {
-                        result(neighborhood!!)
+                    if (neighborhood!!.status) {
+                        result(neighborhood)
                     }
                 }
-                revealShow(activity,view,v,false,alertDialog)
+                revealShow(activity,view,dialogView,false,alertDialog)
             }
-            v.findViewById<Button>(R.id.btn_dsn_back).setOnClickListener {
-                revealShow(activity,view,v,false,alertDialog)
+            dialogView.findViewById<Button>(R.id.btn_dsn_back).setOnClickListener {
+                revealShow(activity,view,dialogView,false,alertDialog)
             }
-            val neighborHoodSearch = v.findViewById<EditText>(R.id.et_dsn_search)
+            val neighborHoodSearch = dialogView.findViewById<EditText>(R.id.et_dsn_search)
             neighborHoodSearch.textChangeEvents()
                 .debounce(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -361,11 +357,11 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
                 )
 
             alertDialog.setOnShowListener {
-                revealShow(activity,view,v,true,alertDialog)
+                revealShow(activity,view,dialogView,true,alertDialog)
             }
             alertDialog?.setOnKeyListener { dialog, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    revealShow(activity,view,v,false,alertDialog)
+                    revealShow(activity,view,dialogView,false,alertDialog)
                     true
                 } else
                     false
@@ -839,9 +835,7 @@ class CoveringAreaAdapter(view :View, activity:Activity, var onDeleteItem : (Int
  */
 fun createSingleArea(coverArea: CoveringAreasResult.Data.CoverdArea, branch_id: String, returnId:(String?)->Unit) {
     var disposable: Disposable? = null
-    val token = Hawk.get("Token", "")
     myActivity.showLoading()
-    val myToken: String = Gson().toJson(coverArea).toString()
 
     disposable =
         ApiService.create().createSingleCoveredAreas(branch_id, Gson().toJson(coverArea)

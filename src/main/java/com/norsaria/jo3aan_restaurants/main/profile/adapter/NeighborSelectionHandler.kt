@@ -12,15 +12,15 @@ internal class NeighborSelectionHandler(
     val holder: CoveringAreaAdapter.CoveringAreaViewHolder,
     val coverArea: CoveringAreasResult.Data.CoverdArea
 ): (NeighborhoodModal.Data.Neighborhood) -> Unit {
-    override fun invoke(it: NeighborhoodModal.Data.Neighborhood) {
+    override fun invoke(neighborhood: NeighborhoodModal.Data.Neighborhood) {
         // ignore the selection if the holder has been rebound to another item
         if(position == holder.adapterPosition){
             // All four fields are set before the label is built, because the label reads them
             // back.
-            coverArea.neighborhood_id = it.id
-            coverArea.neighborhood_name  = it.name
-            coverArea.municipality_id  = it.municipality_id
-            coverArea.municipality_name  = it.municipality_name
+            coverArea.neighborhood_id = neighborhood.id
+            coverArea.neighborhood_name  = neighborhood.name
+            coverArea.municipality_id  = neighborhood.municipality_id
+            coverArea.municipality_name  = neighborhood.municipality_name
             holder.neighborName.setText( "${ coverArea.municipality_name}" + "/" + "${coverArea.neighborhood_name}")
             holder.onNeibghorSelected()
         }
