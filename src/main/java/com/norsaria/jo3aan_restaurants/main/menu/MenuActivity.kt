@@ -199,8 +199,8 @@ class MenuActivity : AppCompatActivity() {
         try {
             // Map.forEach needs API 24; older devices get a single tab with all dishes
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                dishesType.forEach { (n, u) ->
-                    fragmentList.add(MenuFragment(n.toString(), u, this))
+                dishesType.forEach { (category, categoryDishes) ->
+                    fragmentList.add(MenuFragment(category.toString(), categoryDishes, this))
                 }
             else
                 fragmentList.add(MenuFragment(this.resources.getString(R.string.foods), dishes, this))
@@ -232,7 +232,7 @@ class MenuActivity : AppCompatActivity() {
     }
 
     private fun showFilterDialog(view: View, result: () -> Unit) {
-        val alertDialog = AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
+        val builder = AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
         val dialogView = layoutInflater.inflate(R.layout.dialog_filter_menu, null)
         var selectedCategory = ""
         var selectedImageStatus = ""
@@ -244,8 +244,8 @@ class MenuActivity : AppCompatActivity() {
         // Reset each time the dialog opens. Cancel leaves no filters, and confirm rebuilds the
         // phrase from the values picked in this dialog only.
         searchPhrase = ""
-        alertDialog.setView(dialogView)
-        val dialog = alertDialog.create()
+        builder.setView(dialogView)
+        val dialog = builder.create()
         // Outside taps cannot dismiss the dialog, so every close goes through revealShow's hide
         // animation.
         dialog.setCancelable(false)
@@ -262,10 +262,10 @@ class MenuActivity : AppCompatActivity() {
         val etHighPrice = dialogView.findViewById<EditText>(R.id.et_dfm_max_price)
         val etLowStock = dialogView.findViewById<EditText>(R.id.et_dfm_min_stock)
         val etHighStock = dialogView.findViewById<EditText>(R.id.et_dfm_max_stock)
-        val view2 = dialogView.findViewById<View>(R.id.view3)
+        val categoryDivider = dialogView.findViewById<View>(R.id.view3)
         // The category filter is shown only for branches whose is_grocery is not "0".
         if (branch.is_grocery == "0") {
-            view2.visibility = View.GONE
+            categoryDivider.visibility = View.GONE
             spCategory.visibility = View.GONE
         }
 
@@ -302,14 +302,13 @@ class MenuActivity : AppCompatActivity() {
         rbSuspended.setOnClickListener { selectedStatus = "SUSPENDED" }
         rbAllStatus.setOnClickListener { selectedStatus = "" }
 
-        val adapterVatCountry: NorsariaSpinnerAdapter =
+        val categoryAdapter: NorsariaSpinnerAdapter =
                 getDefaultSpinnerAdapter(this, resources.getString(R.string.select_category), categoriesString)
-        NorsariaSpinner(spCategory, adapterVatCountry, object : NorsariaSpinner.Callback {
+        NorsariaSpinner(spCategory, categoryAdapter, object : NorsariaSpinner.Callback {
             override fun onItemSelected(position: Int) {
                 // position indexes categories directly, which relies on categoriesString having
                 // been filled in the same order.
-                val c = categories[position]
-                selectedCategory = c?.id.toString()
+                selectedCategory = categories[position]?.id.toString()
             }
         })
 

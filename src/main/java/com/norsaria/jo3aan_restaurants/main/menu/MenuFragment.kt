@@ -145,7 +145,7 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
         chkDeleteImage?.text = resources.getString(R.string.delete_image)
 
         dialogView?.findViewById<ImageView>(R.id.serviceImage)?.setOnClickListener {
-            replaceImage2(1)
+            replaceImage(1)
         }
 
         dialogView?.confirm?.setOnClickListener {
@@ -249,10 +249,10 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
     ) {
         var disposable: Disposable? = null
 
-        val x = dishes?.get(position)?.dish_id.toString()
+        val dishId = dishes?.get(position)?.dish_id.toString()
         menuActivity.showLoading()
         disposable = ApiService.Factory.create()
-            .deleteDishImage(x, title, price, description, "true").subscribeOn(Schedulers.io())
+            .deleteDishImage(dishId, title, price, description, "true").subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe(
                 {
 
@@ -320,12 +320,12 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
         description: String,
         resFun: () -> Unit
     ) {
-        val x = dishes?.get(position)?.dish_id.toString()
+        val dishId = dishes?.get(position)?.dish_id.toString()
 
-        var id: RequestBody? = x.toRequestBody("text/plain".toMediaTypeOrNull())
-        var t: RequestBody? = title.toRequestBody("text/plain".toMediaTypeOrNull())
-        var p: RequestBody? = price.toRequestBody("text/plain".toMediaTypeOrNull())
-        var d: RequestBody? = description.toRequestBody("text/plain".toMediaTypeOrNull())
+        var dishIdBody: RequestBody? = dishId.toRequestBody("text/plain".toMediaTypeOrNull())
+        var titleBody: RequestBody? = title.toRequestBody("text/plain".toMediaTypeOrNull())
+        var priceBody: RequestBody? = price.toRequestBody("text/plain".toMediaTypeOrNull())
+        var descriptionBody: RequestBody? = description.toRequestBody("text/plain".toMediaTypeOrNull())
 
         var imageMultiPart: MultipartBody.Part? = null
 
@@ -340,10 +340,10 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
         disposable = ApiService.Factory.create()
             .updateDish(
                 imageMultiPart,
-                id,
-                t,
-                p,
-                d
+                dishIdBody,
+                titleBody,
+                priceBody,
+                descriptionBody
             ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged().subscribe(
                 {
@@ -416,13 +416,11 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
                     // Padding is cleared so the picked picture fills the preview.
                     dialogView?.findViewById<ImageView>(R.id.serviceImage)?.setPadding(0, 0, 0, 0)
 
-                    result.data?.data?.path
-
                 }
             }
         }
 
-    private fun replaceImage2(requestCode: Int) {
+    private fun replaceImage(requestCode: Int) {
 
         // crop(900f, 900f) fixes a square crop, maxResultSize caps the output at 600×600, and the
         // gallery offers only PNG and JPEG.
