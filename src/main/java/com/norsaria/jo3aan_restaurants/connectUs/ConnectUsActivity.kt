@@ -40,7 +40,7 @@ class ConnectUsActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_connect_us)
 
-        initi()
+        initViews()
 
     }
 
@@ -84,7 +84,7 @@ class ConnectUsActivity : AppCompatActivity() {
 //====================================================================================================================================================
 
 
-    private fun initi(){
+    private fun initViews(){
         findViewById<Button>(R.id.submit).setOnClickListener {
             sendData()
         }

@@ -99,7 +99,6 @@ class MainActivity : AppCompatActivity() {
         // The stored token is empty either on first run or after sendNotification has succeeded
         // once, because it empties FCMTOKEN on success. In both cases a token is fetched and sent.
         if (Hawk.get<String>("FCMTOKEN", "").isNullOrEmpty()) {
-            var refreshedToken: String? = null
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(OnCompleteListener { task ->
                     if (!task.isSuccessful) {
@@ -107,11 +106,9 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Get new Instance ID token
-                    val token = task.result?.token
-
-                    refreshedToken = token ?: return@OnCompleteListener
+                    val refreshedToken = task.result?.token ?: return@OnCompleteListener
                     Hawk.put("FCMTOKEN", refreshedToken)
-                    sendNotification(refreshedToken!!)
+                    sendNotification(refreshedToken)
                 })
         } else {
             sendNotification(Hawk.get("FCMTOKEN", "")!!)
@@ -513,19 +510,19 @@ class MainActivity : AppCompatActivity() {
         }
 
         fab_am_chat.setOnClickListener {
-            var mDeskUser = DeskUser()
+            var deskUser = DeskUser()
 
-            mDeskUser.name = branch?.title
-            mDeskUser.phone = branch?.phone_number
+            deskUser.name = branch?.title
+            deskUser.phone = branch?.phone_number
 
             // The live-chat user is built from the branch title and phone. Both may be null when
             // no branch is stored.
-            App.deskInstance.setGuestUserDetails(mDeskUser)
+            App.deskInstance.setGuestUserDetails(deskUser)
 
-            var responseBuilder = DeskProfileResponse()
-            responseBuilder.fullName = mDeskUser.name
-            responseBuilder.phone = mDeskUser.phone
-            App.deskInstance.setChatUserName(responseBuilder)
+            var chatProfile = DeskProfileResponse()
+            chatProfile.fullName = deskUser.name
+            chatProfile.phone = deskUser.phone
+            App.deskInstance.setChatUserName(chatProfile)
             App.deskInstance.startLiveChat()
         }
 
@@ -557,8 +554,7 @@ class MainActivity : AppCompatActivity() {
                 // every screen picks it up.
                 Hawk.put("Lang", "ar")
                 Lingver.getInstance().setLocale(this, "ar")
-                val mContext = LocaleManager.setNewLocale(this, "ar")
-                restartApp(mContext)
+                restartApp(LocaleManager.setNewLocale(this, "ar"))
             }
         }
 
@@ -567,8 +563,7 @@ class MainActivity : AppCompatActivity() {
                 alertDialog.dismiss()
                 Hawk.put("Lang", "en")
                 Lingver.getInstance().setLocale(this, "en")
-                val mContext = LocaleManager.setNewLocale(this, "en")
-                restartApp(mContext)
+                restartApp(LocaleManager.setNewLocale(this, "en"))
             }
         }
 
@@ -577,8 +572,7 @@ class MainActivity : AppCompatActivity() {
                 alertDialog.dismiss()
                 Hawk.put("Lang", "tr")
                 Lingver.getInstance().setLocale(this, "tr")
-                val mContext = LocaleManager.setNewLocale(this, "tr")
-                restartApp(mContext)
+                restartApp(LocaleManager.setNewLocale(this, "tr"))
             }
         }
 
@@ -637,13 +631,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun restartApp(context: Context?) {
-        val i = Intent(context, SplashActivity::class.java)
+        val intent = Intent(context, SplashActivity::class.java)
         // CLEAR_TASK with NEW_TASK drops the whole back stack, so no activity created under the
         // old locale survives. With a null context nothing starts.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context?.startActivity(i)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context?.startActivity(intent)
     }
 
     fun logout() {

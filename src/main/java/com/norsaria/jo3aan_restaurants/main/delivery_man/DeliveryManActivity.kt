@@ -109,7 +109,7 @@ class DeliveryManActivity : AppCompatActivity() {
             getData()
         }
         addNew.setOnClickListener {
-            showEditDialog()
+            showAddDialog()
         }
         initRecycler()
         getData()
@@ -121,8 +121,7 @@ class DeliveryManActivity : AppCompatActivity() {
         if (data.isEmpty()) { currentPage=1; recycler.adapter?.notifyDataSetChanged() }
         hideKeyboard(this)
         showLoading()
-        val o = ApiService.create()
-        disposable=o.drivers("restaurants/drivers?branch_id=${branch?.id}&page=${currentPage}")
+        disposable=ApiService.create().drivers("restaurants/drivers?branch_id=${branch?.id}&page=${currentPage}")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
@@ -177,7 +176,7 @@ class DeliveryManActivity : AppCompatActivity() {
         finish()
         startActivity(Intent(this,LoginActivity::class.java))
     }
-    private fun showEditDialog() {
+    private fun showAddDialog() {
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.dialog_new_delivery, null)
         val dialog = object : AlertDialog(this) {}
@@ -308,8 +307,7 @@ class DeliveryManActivity : AppCompatActivity() {
         hideKeyboard(this)
         showLoading()
 
-        val o = ApiService.create()
-        disposable=o.link_driver(driverModel)
+        disposable=ApiService.create().link_driver(driverModel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
@@ -360,8 +358,7 @@ class DeliveryManActivity : AppCompatActivity() {
     private fun updateDriver(driverModel: DriverModel,funResult:() ->Unit){
         hideKeyboard(this)
         showLoading()
-        val o = ApiService.create()
-        disposable=o.update_driver(driverModel)
+        disposable=ApiService.create().update_driver(driverModel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
@@ -453,9 +450,8 @@ class DeliveryManActivity : AppCompatActivity() {
     private fun unlink_driver(position: Int){
         hideKeyboard(this)
         showLoading()
-        val o = ApiService.create()
         // position is an index into data as it stood when the dialog opened.
-        disposable=o.unlink_driver(UnlinkDriverModel(branch?.id,data[position].id))
+        disposable=ApiService.create().unlink_driver(UnlinkDriverModel(branch?.id,data[position].id))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

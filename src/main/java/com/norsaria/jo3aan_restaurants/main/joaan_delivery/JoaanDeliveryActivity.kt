@@ -1,6 +1,7 @@
 package com.norsaria.jo3aan_restaurants.main.joaan_delivery
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
@@ -105,8 +106,8 @@ class JoaanDeliveryActivity : AppCompatActivity() {
         // only ways out, and each passes the dialog to revealShow with false.
         dialog.setCancelable(false)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // Colour 0 is fully transparent, so only the inflated layout's own background is visible.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        // Only the inflated layout's own background is visible.
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         view.findViewById<TextView>(R.id.title).text = resources.getString(R.string.confirm)
         view.findViewById<TextView>(R.id.body).text = resources.getString(R.string.do_you_want_to_send_request)
         view.findViewById<Button>(R.id.confirm).setOnClickListener{

@@ -75,10 +75,10 @@ class JoaanDriverActivity : AppCompatActivity() {
         }
 
         btn_ajd_send.setOnClickListener {
-            val validate = validate()
+            val missingFields = validate()
             // An empty list means every required field has text; stale errors are cleared before
             // the request is filled.
-            if (validate.isEmpty()) {
+            if (missingFields.isEmpty()) {
                 et_ajd_customer_name.error = null
                 et_ajd_customer_mobile.error = null
                 et_ajd_amount.error = null
@@ -111,19 +111,19 @@ class JoaanDriverActivity : AppCompatActivity() {
             } else {
                 // Each field's error is set or cleared on its own, so a field fixed since the last
                 // try loses its old error.
-                if (validate.contains(-1))
+                if (missingFields.contains(-1))
                     et_ajd_customer_name.error = resources.getString(R.string.name_is_required)
                 else et_ajd_customer_name.error = null
-                if (validate.contains(-2))
+                if (missingFields.contains(-2))
                     et_ajd_customer_mobile.error = resources.getString(R.string.phone_is_required)
                 else et_ajd_customer_mobile.error = null
-                if (validate.contains(-3))
+                if (missingFields.contains(-3))
                     et_ajd_amount.error = resources.getString(R.string.cost_is_req)
                 else et_ajd_amount.error = null
-                if (validate.contains(-4))
+                if (missingFields.contains(-4))
                     et_ajd_address.error = resources.getString(R.string.address_is_req)
                 else et_ajd_address.error = null
-                if (validate.contains(-5))
+                if (missingFields.contains(-5))
                     et_ajd_due_date.error =
                         resources.getString(R.string.estimated_time_to_prepare_is_req)
                 else et_ajd_due_date.error = null
@@ -159,20 +159,19 @@ class JoaanDriverActivity : AppCompatActivity() {
     }
 
     private fun confirm() {
-        val dialog = AlertDialog.Builder(this@JoaanDriverActivity, R.style.MyAlertDialogStyle)
-        val mInflater = this@JoaanDriverActivity.layoutInflater
-        val mView = mInflater.inflate(R.layout.dialog_confirm, null)
-        dialog.setView(mView)
-        val alertDialog = dialog.create()
+        val builder = AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_confirm, null)
+        builder.setView(dialogView)
+        val alertDialog = builder.create()
         alertDialog.setCancelable(false)
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        mView.title.text = resources.getString(R.string.confirm)
-        mView.body.text = resources.getString(R.string.do_you_want_to_send_request)
-        mView.confirm.setOnClickListener {
+        dialogView.title.text = resources.getString(R.string.confirm)
+        dialogView.body.text = resources.getString(R.string.do_you_want_to_send_request)
+        dialogView.confirm.setOnClickListener {
             // The dialog closes before sending; the screen finishes only from the success callback
             // in sendRequest.
-            revealShow(btn_ajd_send, mView, false, alertDialog)
+            revealShow(btn_ajd_send, dialogView, false, alertDialog)
             sendRequest(request) {
                 showToast(
                     resources.getString(R.string.request_has_been_sent_successfully),
@@ -181,14 +180,14 @@ class JoaanDriverActivity : AppCompatActivity() {
                 finish()
             }
         }
-        mView.cancel.setOnClickListener { revealShow(btn_ajd_send, mView, false, alertDialog) }
+        dialogView.cancel.setOnClickListener { revealShow(btn_ajd_send, dialogView, false, alertDialog) }
         // The opening reveal runs once the dialog is on screen, anchored to the send button.
-        alertDialog.setOnShowListener { revealShow(btn_ajd_send, mView, true, null) }
+        alertDialog.setOnShowListener { revealShow(btn_ajd_send, dialogView, true, null) }
         // The dialog is not cancelable, so Back is caught here to play the closing reveal, and
         // true consumes the key.
-        alertDialog.setOnKeyListener { dialog, keyCode, event ->
+        alertDialog.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                revealShow(btn_ajd_send, mView, false, alertDialog);return@setOnKeyListener true
+                revealShow(btn_ajd_send, dialogView, false, alertDialog);return@setOnKeyListener true
             } else return@setOnKeyListener false
         }
         alertDialog.show()

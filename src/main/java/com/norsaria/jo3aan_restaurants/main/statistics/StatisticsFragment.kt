@@ -82,11 +82,11 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
         initRecycler()
     }
 
-    private fun initViews(f: StatisticsFragment) {
+    private fun initViews(fragment: StatisticsFragment) {
 
         // Skips the update when the fragment's view is gone, because the response can arrive after
         // the view is destroyed.
-        if (f.view?.findViewById<View>(R.id.my_balance) != null) {
+        if (fragment.view?.findViewById<View>(R.id.my_balance) != null) {
             if (titleFragment == resources.getString(R.string.account)) {
                 requireView().findViewById<LinearLayout>(R.id.cashOrCredit).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.account).visibility = View.VISIBLE
@@ -105,7 +105,7 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
     }
 
 
-    fun getData(f: StatisticsFragment) {
+    fun getData(fragment: StatisticsFragment) {
 
         // The branch is stored as JSON under "Branch". If none is read, the id goes into the URL
         // as "null".
@@ -121,7 +121,7 @@ class StatisticsFragment(val titleFragment: String, val activity: StatisticsActi
                 dataRecycler.addAll(data?.transactions ?: mutableListOf())
                 view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
 
-                initViews(f)
+                initViews(fragment)
             } else {
                 // These five codes all log out. A null code matches none and falls through to the
                 // generic error toast.
