@@ -42,7 +42,6 @@ import com.norsaria.jo3aan_restaurants.utils.spinner.NorsariaSpinnerAdapter
  */
 fun Activity.setStatusBarColor(color: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        val window: Window = getWindow()
         window.setStatusBarColor(ContextCompat.getColor(this, color))
     }
 }
@@ -256,7 +255,7 @@ fun Activity.createCustomMarker(
     ).into(object : SimpleTarget<Bitmap>() {
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val rivPhoto: RoundedImageView =
-                marker.findViewById<RoundedImageView>(es.dmoral.toasty.R.id.image)
+                marker.findViewById<RoundedImageView>(R.id.image)
             rivPhoto.setImageBitmap(resource)
             marker.buildDrawingCache();
             // The bitmap matches the measured marker size. ARGB_8888 keeps an alpha channel.
@@ -287,17 +286,17 @@ fun animateStart(activity: Activity) = activity.animateStart()
  * hiding shrinks it to 0 and then dismisses dialog. Below Lollipop, hiding dismisses at once and
  * showing does nothing.
  */
-fun Activity.revealShow(viewStartAnim: View, dialogView: View?, revealShow: Boolean, dialog: Dialog?) {
+fun Activity.revealShow(viewStartAnim: View, dialogView: View?, show: Boolean, dialog: Dialog?) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 
         val viewTobeShown: View? = dialogView?.findViewById(R.id.dialog)
 
-        val cx = (viewTobeShown?.width ?: 0)
-        val cy = (viewTobeShown?.height ?: 0)
+        val width = (viewTobeShown?.width ?: 0)
+        val height = (viewTobeShown?.height ?: 0)
         // The radius is the target view's diagonal; for example, a 300x400 view gives 500.
-        val finalRadius = Math.hypot(cx.toDouble(), cy.toDouble()).toInt()
+        val finalRadius = Math.hypot(width.toDouble(), height.toDouble()).toInt()
         val startValue = intArrayOf(0, 0)
         viewStartAnim.getLocationInWindow(startValue)
         val startViewStartMiddleX = (startValue[0] + (viewStartAnim.width / 2));
@@ -306,7 +305,7 @@ fun Activity.revealShow(viewStartAnim: View, dialogView: View?, revealShow: Bool
         var startRadius = 0f;
 
 
-        if (revealShow) {
+        if (show) {
             val animator = ViewAnimationUtils.createCircularReveal(
                 viewTobeShown,
                 startViewStartMiddleX, startViewStartMiddleY, startRadius, finalRadius.toFloat()
@@ -338,7 +337,7 @@ fun Activity.revealShow(viewStartAnim: View, dialogView: View?, revealShow: Bool
             anim.start()
         }
     } else {
-        if (!revealShow)
+        if (!show)
             dialog?.dismiss()
     }
 }
@@ -347,7 +346,7 @@ fun Activity.revealShow(viewStartAnim: View, dialogView: View?, revealShow: Bool
 fun revealShow(activity: Activity, viewStartAnim: View, dialogView: View?, show: Boolean, dialog: Dialog?) =
     activity.revealShow(viewStartAnim, dialogView, show, dialog)
 
-var alertDialog3: AlertDialog? = null
+var imageDialog: AlertDialog? = null
 
 fun Activity.showImage(view: View, url: String?) {
 
@@ -360,44 +359,44 @@ fun Activity.showImage(view: View, url: String?) {
 
 
         builder.setView(dialogView)
-        alertDialog3 = builder.create()
-        alertDialog3?.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        alertDialog3?.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        imageDialog = builder.create()
+        imageDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imageDialog?.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
         // Not cancellable: the tap and back-key handlers close it, each running the shrinking
         // reveal first.
-        alertDialog3?.setCancelable(false)
+        imageDialog?.setCancelable(false)
 
 
         val imageViewer: ImageView = dialogView.findViewById(R.id.image_viewer)
         imageViewer.loadImageDialog(url)
 
         imageViewer.setOnClickListener {
-            revealShow(view, dialogView, false, alertDialog3)
+            revealShow(view, dialogView, false, imageDialog)
 
         }
 
 
         dialogView.findViewById<RelativeLayout>(R.id.dialog).setOnClickListener {
-            revealShow(view, dialogView, false, alertDialog3)
+            revealShow(view, dialogView, false, imageDialog)
         }
 
         // The reveal starts only once the dialog is shown, so its views are attached.
-        alertDialog3?.setOnShowListener {
+        imageDialog?.setOnShowListener {
             revealShow(view, dialogView, true, null)
         }
 
         // Back is consumed so that the shrink runs before dismissal. Other keys pass through
         // unhandled.
-        alertDialog3?.setOnKeyListener { arg0, keyCode, event ->
+        imageDialog?.setOnKeyListener { _, keyCode, _ ->
 
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                revealShow(view, dialogView, false, alertDialog3)
+                revealShow(view, dialogView, false, imageDialog)
                 return@setOnKeyListener true
             } else
                 return@setOnKeyListener false
         }
 
-        alertDialog3?.show()
+        imageDialog?.show()
     } catch (e: Throwable) {
         Log.e("Jo3aan : ", Gson().toJson(e))
     }
