@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.MotionEvent
-import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -53,10 +52,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             val v = currentFocus
             if (v is EditText) {
                 val outRect = Rect()
-                (v as View).getGlobalVisibleRect(outRect)
+                v.getGlobalVisibleRect(outRect)
                 // rawX and rawY are screen coordinates, the same space as getGlobalVisibleRect.
                 if (!outRect.contains(event.rawX.toInt(), event.rawY.toInt())) {
-                    (v as View).clearFocus()
+                    v.clearFocus()
                     hideKeyboard(this)
                 }
             }

@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.MotionEvent
-import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -69,9 +68,9 @@ class LoginActivity : AppCompatActivity() {
             val v = currentFocus
             if (v is EditText) {
                 val outRect = Rect()
-                (v as View).getGlobalVisibleRect(outRect)
+                v.getGlobalVisibleRect(outRect)
                 if (!outRect.contains(event.rawX.toInt(), event.rawY.toInt())) {
-                    (v as View).clearFocus()
+                    v.clearFocus()
                     hideKeyboard(this)
                 }
             }

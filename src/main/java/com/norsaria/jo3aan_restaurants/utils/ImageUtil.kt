@@ -63,12 +63,12 @@ fun ImageView.loadImageDialog(url: String?, placeholderAndError: Int = -1) {
 /**
  * The returned target can be passed to Glide's clear to cancel this load.
  */
-fun ImageView.loadResourceImage(url: Int, placeholderAndError: Int = -1): ViewTarget<ImageView, Drawable> {
+fun ImageView.loadResourceImage(resId: Int, placeholderAndError: Int = -1): ViewTarget<ImageView, Drawable> {
     var options = RequestOptions().centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.DATA).priority(Priority.HIGH)
     if (placeholderAndError != -1) {
         options.placeholder(placeholderAndError)
         options.error(placeholderAndError)
     }
-    return Glide.with(context).load(url).apply(options).into(this)
+    return Glide.with(context).load(resId).apply(options).into(this)
 }

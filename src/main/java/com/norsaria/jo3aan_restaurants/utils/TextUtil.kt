@@ -14,13 +14,13 @@ fun TextInputLayout.loadFont(font: String) {
     this.typeface = Typeface.createFromAsset(context.assets, font)
 }
 
-fun EditText.textChangedListener(callbackStep: () -> Unit, callback: (String) -> Unit) {
+fun EditText.textChangedListener(onEmpty: () -> Unit, callback: (String) -> Unit) {
 
     this.addTextChangedListener(object : TextWatcher {
         // Runs on every change that leaves the field empty.
         override fun afterTextChanged(s: Editable) {
             if (s.toString().isEmpty()) {
-                callbackStep()
+                onEmpty()
             }
         }
 

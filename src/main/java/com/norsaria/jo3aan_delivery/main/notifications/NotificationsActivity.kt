@@ -42,8 +42,7 @@ class NotificationsActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context makes resources resolve in the language LocaleManager has
         // chosen.
-        val context = LocaleManager.setLocale(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(LocaleManager.setLocale(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -88,15 +88,13 @@ class PageActivity : AppCompatActivity() {
                 { result ->
 
 
-                    val replay = result
-
                     disposable?.dispose()
 
                     // Only an exact "success" message renders the page. A null message falls
                     // through to the error toast.
-                    if (replay.message.equals("success")) {
+                    if (result.message.equals("success")) {
                         val title = findViewById<TextView>(R.id.titleName)
-                        title.text = replay.data?.content?.title
+                        title.text = result.data?.content?.title
                         val pageContent = findViewById<AdvancedWebView>(R.id.pageContent)
                         // The body is wrapped in right-to-left, justified HTML. A null body is
                         // concatenated as the literal text "null".
@@ -104,7 +102,7 @@ class PageActivity : AppCompatActivity() {
                                 "    text-align: justify;\n" +
                                 "}\n" +
                                 "</style>\n" +
-                                "</head><body style=\"direction: rtl; text-align: justify;text-justify: inter-word;\">" + replay.data?.content?.body+"</body>\n" + "</html>")
+                                "</head><body style=\"direction: rtl; text-align: justify;text-justify: inter-word;\">" + result.data?.content?.body+"</body>\n" + "</html>")
 
 
                     } else {

@@ -14,8 +14,8 @@ import com.norsaria.jo3an.main.restaurants.restaurant.about.reviews.model.Review
 /**
  * data may be null, and then the list shows no images.
  */
-class ImageReviewsAdapter(private val data: List<Reviews.Data.Review.Image>?, val activity: Activity) : RecyclerView.Adapter<ImageReviewsAdapter.FavouriteMealsViewHolder>() {
-    override fun onBindViewHolder(holder: FavouriteMealsViewHolder, position: Int) {
+class ImageReviewsAdapter(private val data: List<Reviews.Data.Review.Image>?, val activity: Activity) : RecyclerView.Adapter<ImageReviewsAdapter.ImageReviewsViewHolder>() {
+    override fun onBindViewHolder(holder: ImageReviewsViewHolder, position: Int) {
         // Any exception while binding is caught and dropped, so the row keeps whatever it showed
         // before.
         try {
@@ -30,8 +30,8 @@ class ImageReviewsAdapter(private val data: List<Reviews.Data.Review.Image>?, va
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavouriteMealsViewHolder {
-        return FavouriteMealsViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_image_reviews, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageReviewsViewHolder {
+        return ImageReviewsViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_image_reviews, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -39,7 +39,7 @@ class ImageReviewsAdapter(private val data: List<Reviews.Data.Review.Image>?, va
     }
 
 
-    class FavouriteMealsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class ImageReviewsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.iv_iir_image)
 
     }

@@ -15,8 +15,8 @@ import com.norsaria.jo3an.main.restaurants.restaurant.about.reviews.model.Review
  * data is the list owned by the activity, which appends to it in place. A notifyDataSetChanged
  * call there is enough to show new pages.
  */
-class ReviewsAdapter(private val data: List<Reviews.Data.Review>, val activity: Activity) : RecyclerView.Adapter<ReviewsAdapter.FavouriteMealsViewHolder>() {
-    override fun onBindViewHolder(holder: FavouriteMealsViewHolder, position: Int) {
+class ReviewsAdapter(private val data: List<Reviews.Data.Review>, val activity: Activity) : RecyclerView.Adapter<ReviewsAdapter.ReviewsViewHolder>() {
+    override fun onBindViewHolder(holder: ReviewsViewHolder, position: Int) {
         try {
 
             val item = data.get(position)
@@ -25,7 +25,7 @@ class ReviewsAdapter(private val data: List<Reviews.Data.Review>, val activity: 
             holder.comment.text = item?.comment
 
             // The comment row is hidden when the comment is null or empty.
-            if (null as CharSequence? == item?.comment || (item?.comment ?: "").isEmpty()) {
+            if (null == item?.comment || (item?.comment ?: "").isEmpty()) {
                 holder.comment.visibility = View.GONE
             } else {
                 holder.comment.visibility = View.VISIBLE
@@ -41,13 +41,13 @@ class ReviewsAdapter(private val data: List<Reviews.Data.Review>, val activity: 
             holder.image.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
             holder.image.itemAnimator = DefaultItemAnimator()
             // Null images give an empty image strip.
-            holder.image.adapter = ImageReviewsAdapter(item?.images ?: null, activity)
+            holder.image.adapter = ImageReviewsAdapter(item?.images, activity)
         } catch (e: Throwable) {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavouriteMealsViewHolder {
-        return FavouriteMealsViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_reviews, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReviewsViewHolder {
+        return ReviewsViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_reviews, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -55,7 +55,7 @@ class ReviewsAdapter(private val data: List<Reviews.Data.Review>, val activity: 
     }
 
 
-    class FavouriteMealsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class ReviewsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tv_ir_title)
         val time: TextView = view.findViewById(R.id.tv_ir_time)
         val speed: TextView = view.findViewById(R.id.tv_ir_speed)
