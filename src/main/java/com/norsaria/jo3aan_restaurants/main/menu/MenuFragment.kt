@@ -161,6 +161,16 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
                 dialog.dismiss()
 
             } else {
+                // Success: the dish keeps what was saved, and its row shows it
+                val keepSaved = {
+                    dishes?.get(postion)?.dish_title = title?.text?.trim().toString()
+                    dishes?.get(postion)?.dish_description = description?.text?.trim().toString()
+                    dishes?.get(postion)?.price = price?.text?.trim().toString()
+                    recycler?.adapter?.notifyItemChanged(postion)
+                    title?.setText(dishes?.get(postion)?.dish_title)
+                    description?.setText(dishes?.get(postion)?.dish_description)
+                    price?.setText(dishes?.get(postion)?.price)
+                }
                 // When the delete box is ticked, only deleteImage runs, so a freshly picked image
                 // is not uploaded in that case.
                 if (chkDeleteImage?.isChecked == true)
@@ -170,17 +180,8 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
                         price?.text?.trim().toString(),
                         description?.text?.trim().toString()
                     ) {
-                        //Success: the dish keeps what was saved, and its row shows it
-                        dishes?.get(postion)?.dish_title = title?.text?.trim().toString()
-                        dishes?.get(postion)?.dish_description = description?.text?.trim().toString()
-                        dishes?.get(postion)?.price = price?.text?.trim().toString()
                         dishes?.get(postion)?.dish_image = null
-                        recycler?.adapter?.notifyItemChanged(postion)
-                        title?.setText(dishes?.get(postion)?.dish_title)
-                        description?.setText(dishes?.get(postion)?.dish_description)
-                        price?.setText(dishes?.get(postion)?.price)
-
-
+                        keepSaved()
                     }
                 else
                     changePrice(
@@ -189,15 +190,7 @@ class MenuFragment(val titleFragment: String, var dishes: List<DishesModal.Data.
                         price?.text?.trim().toString(),
                         description?.text?.trim().toString()
                     ) {
-                        //Success: the dish keeps what was saved, and its row shows it
-                        dishes?.get(postion)?.dish_title = title?.text?.trim().toString()
-                        dishes?.get(postion)?.dish_description = description?.text?.trim().toString()
-                        dishes?.get(postion)?.price = price?.text?.trim().toString()
-                        recycler?.adapter?.notifyItemChanged(postion)
-                        title?.setText(dishes?.get(postion)?.dish_title)
-                        description?.setText(dishes?.get(postion)?.dish_description)
-                        price?.setText(dishes?.get(postion)?.price)
-
+                        keepSaved()
                     }
 
                 // The dialog closes without waiting for the request. The outcome is shown later as

@@ -315,7 +315,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // A player left from an earlier alert is released, so the new alert plays on a
                 // new player and overlapping alerts never play two sounds at once.
                 mNewOrderMediaPlayer?.release()
-                mNewOrderMediaPlayer = null
                 mNewOrderMediaPlayer = MediaPlayer.create(context, if(!isCancel) R.raw.new_notify else R.raw.cancel)
                 mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 mNewOrderMediaPlayer?.isLooping = false
@@ -354,7 +353,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.e("CHECK ALARM COUNT: ", alarmCount.toString())
         if (alarmCount > 0) {
             mNewOrderMediaPlayer?.release()
-            mNewOrderMediaPlayer = null
             mNewOrderMediaPlayer = MediaPlayer.create(this, if(isCancel) R.raw.cancel else R.raw.new_notify)
             mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mNewOrderMediaPlayer?.isLooping = false
